@@ -736,9 +736,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
          break;
       case 5:
-         // Stops the main loop before the exit call.
-         this.exitRequested = true;
-         CatMID.exitApp();
+         // The main loop shows the end screen, then stops and exits.
+         this.gameState = STATE_END;
          break;
       default:
          break;
@@ -1333,7 +1332,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       screen.tileCache = null;
       screen.imageIds = null;
       screen.levelName = null;
-      screen.levelParams = null;
+      screen.tileStepSize = null;
       screen.levelValues = null;
       screen.pointData = null;
       screen.textTables = null;
@@ -2150,8 +2149,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                screen.imageIds = (short[])this.readValue(stream, 0, 2);
                String[] firstTexts = (String[])this.readValue(stream, 0, 0);
                int[] firstValues = (int[])this.readValue(stream, 0, 1);
-               screen.levelParams = new byte[12];
-               stream.read(screen.levelParams);
+               screen.tileStepSize = new byte[12];
+               stream.read(screen.tileStepSize);
                // Exactly five ints with no length prefix.
                screen.levelValues = (int[])this.readValue(stream, 5, 1);
                short pointCount = stream.readShort();
@@ -2162,8 +2161,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                for(int i = 0; i < 2; ++i) {
                   short length = stream.readShort();
-                  screen.layerData[i] = new byte[length];
-                  stream.read(screen.layerData[i]);
+                  screen.tileTypes[i] = new byte[length];
+                  stream.read(screen.tileTypes[i]);
                }
 
                short tableCount = stream.readShort();
@@ -2191,10 +2190,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                // With 10 columns, 8 rows, parameter 6 of 16, parameter 9 of 0, parameter 8 of 16
                // and parameter 7 of 0, this gives 160 by 128.
-               screen.mapMetrics[8] = (short)(columns * screen.levelParams[6] + rows * screen.levelParams[9]);
-               screen.mapMetrics[9] = (short)(rows * screen.levelParams[8] + columns * screen.levelParams[7]);
-               screen.mapMetrics[10] = (short)columns;
-               screen.mapMetrics[11] = (short)rows;
+               screen.viewState[8] = (short)(columns * screen.tileStepSize[6] + rows * screen.tileStepSize[9]);
+               screen.viewState[9] = (short)(rows * screen.tileStepSize[8] + columns * screen.tileStepSize[7]);
+               screen.viewState[10] = (short)columns;
+               screen.viewState[11] = (short)rows;
             } catch (Exception e) {
             }
 

@@ -107,15 +107,15 @@ public class PuzzleScreen {
         {
             // The cursor shows on 4 of every 8 ticks, so it blinks while nothing is held.
             if (game.counters[0] % 8 < 4)
-                game.core.drawSpriteGroup(graphics, game.core.iconSprites,
+                game.core.drawVectorFrame(graphics, game.core.iconSprites,
                 this.cursorPos[0],  cursorPos[1], 5, -1, null);
         }
         else {
             token = (Token)this.pieces.elementAt(selected);
             token.paint(graphics);
-            game.core.drawSpriteGroup(graphics, game.core.iconSprites, this.cursorPos[0], this.cursorPos[1], FRAME_FOCUS, -1, null);
+            game.core.drawVectorFrame(graphics, game.core.iconSprites, this.cursorPos[0], this.cursorPos[1], FRAME_FOCUS, -1, null);
 
-            game.core.drawSpriteGroup(graphics, game.core.iconSprites, GameCanvas.screenWidth / 2, 17, FRAME_SELECT, 2, null);
+            game.core.drawVectorFrame(graphics, game.core.iconSprites, GameCanvas.screenWidth / 2, 17, FRAME_SELECT, 2, null);
         }
     }
 

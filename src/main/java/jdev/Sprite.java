@@ -560,8 +560,8 @@ boolean update(int event, int act, int alarm) {
 		// A positive state[8] selects a per-sprite event table; 0 falls back to presetFlags with
 		// the stage category.
 		if(state[8]>0)
-			return world.triggerEvent(world.eventTables[state[8]], event, world.queryValue(-1, state[8], 0, false), world.queryValue(-1, 0, 0, false), world.eventTargets[state[8]], this);
-		return world.triggerEvent(presetFlags, event, world.stageCategory(world.bitField(2, 0, false)), world.queryValue(-1, 0, 0, false), world.eventTargets[0], this);
+			return world.triggerEvent(world.valueTables[state[8]], event, world.queryValue(-1, state[8], 0, false), world.queryValue(-1, 0, 0, false), world.textTables[state[8]], this);
+		return world.triggerEvent(presetFlags, event, world.stageCategory(world.bitField(2, 0, false)), world.queryValue(-1, 0, 0, false), world.textTables[0], this);
 	}
 	boolean ticked = false;
 	boolean looped = false;
@@ -628,7 +628,7 @@ boolean update(int event, int act, int alarm) {
 					break;
 				case 6:
 					hit.state[7] = -1;
-					world.player.applyEffect(0, 1, true);
+					world.player.check(0, 1, true);
 					hit = null;
 					break;
 				}
@@ -676,7 +676,7 @@ boolean update(int event, int act, int alarm) {
 			// Example: step 7 with state[4] at 4 gives 28/14*3/2 = 3, and the move below is 3*3/2
 			// = 4 pixels. A result of 0 becomes 1 and makes this the last tick.
 			int dist = ((flags>>10)&63)*state[4];
-			Player player = world.player;
+			TimerPanel player = world.player;
 			int scaled = dist/14*3/2;
 			int speed = scaled==0?1:scaled;
 			if(speed==1)
@@ -713,7 +713,7 @@ boolean update(int event, int act, int alarm) {
 					break;
 				case 6:
 					hit.state[7] = -1;
-					world.player.applyEffect(0, 1, true);
+					world.player.check(0, 1, true);
 					break;
 				}
 				hit = null;
@@ -791,7 +791,7 @@ boolean update(int event, int act, int alarm) {
 				break;
 			case 6:
 				hit.state[7] = -1;
-				world.player.applyEffect(0, 1, true);
+				world.player.check(0, 1, true);
 				hit = null;
 				break;
 			case 10:
@@ -834,7 +834,7 @@ boolean update(int event, int act, int alarm) {
 			if(state[9]==0&&position[1]+world.viewState[7]>GameCanvas.screenWidth/2) {
 				// tileTypes[0] is indexed with tile-1, so the cell under the sprite must hold a
 				// tile value of at least 1.
-				int tile = (world.tileMap[state[1]][state[0]]>>world.tileStepSize[2])&world.bitMasks[1];
+				int tile = (world.mapGrid[state[1]][state[0]]>>world.tileStepSize[2])&world.levelValues[1];
 				byte anim = world.tileTypes[0][tile-1];
 				int tileFlags = world.core.animDurations[anim];
 				short cellPos[] = world.viewRect(state[0], state[1], null);
@@ -883,7 +883,7 @@ boolean update(int event, int act, int alarm) {
 		short next[] = world.stepPosition(position[0], position[1], step, 3);
 		short nX = next[0];
 		short nY = next[1];
-		int tile = (world.tileMap[state[1]][state[0]]>>world.tileStepSize[2])&world.bitMasks[1];
+		int tile = (world.mapGrid[state[1]][state[0]]>>world.tileStepSize[2])&world.levelValues[1];
 		byte anim = world.tileTypes[0][tile-1];
 		int tileFlags = world.core.animDurations[anim];
 		switch((tileFlags>>4)&63) {
@@ -907,7 +907,7 @@ boolean update(int event, int act, int alarm) {
 			switch((hit.flags>>4)&63) {
 			case 6:
 				hit.state[7] = -1;
-				world.player.applyEffect(0, 1, true);
+				world.player.check(0, 1, true);
 				hit = null;
 				break;
 			case 10:
@@ -949,8 +949,8 @@ boolean update(int event, int act, int alarm) {
 			if(state[9]>0) {
 				// Each positive count on the player's slowCounter suppresses the doubled step for
 				// one tick.
-				if(world.player.slowCounter>0)
-					world.player.slowCounter--;
+				if(world.player.pauseTicks>0)
+					world.player.pauseTicks--;
 				else step *= 2;
 				short next[] = world.stepPosition(position[0], position[1], step, state[9]-1);
 				int halfW = (flags>>16)&255;
@@ -962,7 +962,7 @@ boolean update(int event, int act, int alarm) {
 			// Only entries 1 through length-2 are tested, so a single-part frame never collides.
 			int parts[] = {frames[state[7]][state[6]]};
 			if(parts[0]>>31!=0)
-				parts = world.core.frameGroups[parts[0]&0x7fffffff];
+				parts = world.core.frameTable[parts[0]&0x7fffffff];
 			int free = 1;
 			for(int p=1; p<parts.length-1; p++) { //test each part of the frame for collisions
 				int frameId = (parts[p]>>20)&0x7ff;
@@ -974,8 +974,8 @@ boolean update(int event, int act, int alarm) {
 				int sizeIndex = frameId<<1;
 				// frameSizes holds two ints per frame; the second carries width in bits 12-23 and
 				// height in bits 0-11, halved here into half-extents.
-				int partW = ((world.core.frameSizes[sizeIndex+1]>>12)&0xfff)/2;
-				int partH = (world.core.frameSizes[sizeIndex+1]&0xfff)/2;
+				int partW = ((world.core.spriteTable[sizeIndex+1]>>12)&0xfff)/2;
+				int partH = (world.core.spriteTable[sizeIndex+1]&0xfff)/2;
 				Sprite hit = world.findSprite(pX, pY, partW, partH, this, true);
 				if(hit!=null&&hit!=this) {
 					if(hit.frames==null) return true;
@@ -1009,7 +1009,7 @@ boolean update(int event, int act, int alarm) {
 						break;
 					case 6:
 						hit.state[7] = -1;
-						world.player.applyEffect(0, 1, true);
+						world.player.check(0, 1, true);
 						break;
 					case 7:
 						if(hit.state[10]!=STATE_PATROL) {
@@ -1182,7 +1182,7 @@ boolean update(int event, int act, int alarm) {
 							// after the bounce calls above.
 							state[4] = 5;
 							setOffset(0, pX, pY);
-							if(hitType!=3&&hitType!=4&&hitType!=5&&hitType!=7&&!world.player.applyEffect(4, -1, true))
+							if(hitType!=3&&hitType!=4&&hitType!=5&&hitType!=7&&!world.player.check(4, -1, true))
 								setState(0, STATE_STUN);
 							nX = back[0];
 							nY = back[1];
@@ -1246,7 +1246,7 @@ boolean update(int event, int act, int alarm) {
 			int halfW = (flags>>16)&255;
 			int halfH = (flags>>24)&255;
 			if(looped)
-				offset[0] = (short) ((world.counters[0]%3-1)*world.random(halfH/4));
+				offset[0] = (short) ((world.counters[0]%3-1)*world.randomInt(halfH/4));
 			int step = (flags>>10)&63;
 			if(state[9]>-1) {
 				short next[] = world.stepPosition(position[0], position[1], step, state[9]);
@@ -1259,7 +1259,7 @@ boolean update(int event, int act, int alarm) {
 					switch((hit.flags>>4)&63) {
 					case 1:
 						if(hit.state[10]!=STATE_ATTACK) {
-							world.signal(13, false);
+							world.playCue(13, false);
 							break;
 						}
 						setState(state[9], STATE_FLEE);
@@ -1274,7 +1274,7 @@ boolean update(int event, int act, int alarm) {
 						break;
 					case 6:
 						hit.state[7] = -1;
-						world.player.applyEffect(0, 1, true);
+						world.player.check(0, 1, true);
 						hit = null;
 						break;
 					default:

@@ -3,7 +3,7 @@ package jdev;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public class TimerPanel extends Piece {
+public class TimerPanel extends Sprite {
  byte pauseTicks;
  // remaining time as MMSS (minutes * 100 + seconds)
  short timeCode;           
@@ -16,9 +16,9 @@ public class TimerPanel extends Piece {
  byte remaining = 10;             
  byte credit;
  static final byte MAX_STEP = 5;
- private GameCore renderer;
+ private GameCanvas renderer;
 
- public TimerPanel(World w) {
+ public TimerPanel(GameScreen w) {
   super(w, 0, 0);
   this.count = 0;
   this.credit = 3;
@@ -122,10 +122,10 @@ public class TimerPanel extends Piece {
    int halfW = (this.flags >> 16) & 0xFF, halfH = (this.flags >> 24) & 0xFF;
    int cx = this.position[0] + world.viewState[6], cy = this.position[1] + world.viewState[7];
 
-   int[] rleft = {0, 0, cx - halfW, GameCore.screenHeight};
-   int[] rright = {cx + halfW, 0, GameCore.screenWidth, GameCore.screenHeight};
+   int[] rleft = {0, 0, cx - halfW, GameCanvas.screenHeight};
+   int[] rright = {cx + halfW, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
    int[] rtop = {cx - halfW, 0, cx + halfW, cy};
-   int[] rbottom = {cx - halfW, cy, cx + halfW, GameCore.screenHeight};
+   int[] rbottom = {cx - halfW, cy, cx + halfW, GameCanvas.screenHeight};
 
    // The side strips span the full height and are tested first, so they take priority over the top
    // and bottom strips.
@@ -443,7 +443,7 @@ public class TimerPanel extends Piece {
 
   int iconW = world.core.font.stringWidth(this.count + "");
   // The icon sits 2 pixels left of the count text, which is measured with the same font.
-  world.core.drawSpriteGroup(g, world.core.iconSprites, counterX - iconW - 2, counterY, 18, 1, null);
+  world.core.drawVectorFrame(g, world.core.iconSprites, counterX - iconW - 2, counterY, 18, 1, null);
   world.core.drawNumberText(g, counterX, counterY, this.count + "", true, null, -1);
  }
 
@@ -454,8 +454,8 @@ public class TimerPanel extends Piece {
   }
 
   int lineH = 10;
-  this.drawTime(g, 2, GameCore.screenHeight - lineH, GameCore.screenWidth - 2, GameCore.screenHeight - lineH);
-  this.drawCounters(g, 16, 10, GameCore.screenWidth - 2, 10);
+  this.drawTime(g, 2, GameCanvas.screenHeight - lineH, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - lineH);
+  this.drawCounters(g, 16, 10, GameCanvas.screenWidth - 2, 10);
  }
 
 
