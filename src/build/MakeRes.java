@@ -446,16 +446,18 @@ public class MakeRes {
       int originX = W / 2, originY = 119;
       int[][] targets = new int[2][];
       for (int puzzle = 0; puzzle < 2; puzzle++) {
-         int[] cells = new int[PIECES.length];
+         int[] cells = new int[PIECES.length], shadow = new int[PIECES.length];
          for (int k = 0; k < PIECES.length; k++) {
             int dir = PIECES[k][1];
             int x = W / 2 + PIECES[k][2] - originX, y = H / 2 + PIECES[k][3] - originY;
             if (puzzle == 0 && k == 6) y -= 25;
             if (puzzle == 1 && k == 5) dir -= 1;
             cells[k] = part(pieceSprites[dir], x, y);
+            int[] size = pieceSize(dir);
+            shadow[k] = part(box(size[0], size[1], 0x303030), x, y);
          }
-         int layout = comp(cells);
-         targets[puzzle] = new int[]{layout, layout};
+         // entry 0 is the outline that is drawn, entry 1 the layout that is matched
+         targets[puzzle] = new int[]{comp(shadow), comp(cells)};
       }
       int buttons = box(30, 20, 0x8080c0), buttonsLit = box(30, 20, 0xc0c0ff);
       int layouts = anim(flags(4, 0, 0, 0, 0), targets[0], new int[]{part(buttons, 0, 0), part(buttonsLit, 0, 0)},

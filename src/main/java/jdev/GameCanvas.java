@@ -2803,7 +2803,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       if (choices != null) {
          this.subItems = choices;
-         this.menuHeight += choices.length * this.idleTicks;
+         this.menuHeight += choices.length * this.lineHeight;
       }
 
       // Text taller than screenHeight - 24 is cut to that height, and pageCount becomes the number

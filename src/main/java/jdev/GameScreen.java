@@ -88,7 +88,7 @@ public class GameScreen {
    short[] viewState;
    private Vector fields;
    private Random random;
-   private Player music;
+   Player music;
    private int cue;
    private int covered;
 
