@@ -293,12 +293,13 @@ public class MakeRes {
       b.tileW = 24;
       b.tileH = 24;
       b.values = new int[]{200, 0xff, 3, 3, 3};
-      int mazeWall = anim(flags(0, 1, 0, 12, 12), new int[]{part(box(24, 24, 0x506070), 0, 0)});
+      // walls block 2 px inside their cell, so that a cat beside one can still move along it
+      int mazeWall = anim(flags(0, 1, 0, 10, 10), new int[]{part(box(24, 24, 0x506070), 0, 0)});
       b.tiles = new byte[]{(byte) mazeWall};
       // traps: type 0 pieces that stand still; touching one costs credit
       int trap = still(flags(0, 0, 0, 8, 8), box(16, 16, 0xc03030));
       int body = box(14, 14, 0xffa040), probe = box(3, 3, 0xffffff), dot = zone(1, 1);
-      int ball = comp(part(body, 0, 0), part(probe, 9, 0), part(probe, -9, 0), part(probe, 0, 9), part(probe, 0, -9), part(dot, 0, 0));
+      int ball = comp(part(body, 0, 0), part(probe, 7, 0), part(probe, -7, 0), part(probe, 0, 7), part(probe, 0, -7), part(dot, 0, 0));
       int stunned = comp(part(box(14, 14, 0x808080), 0, 0), part(dot, 0, 0), part(dot, 0, 0));
       b.specials = new byte[]{(byte) anim(flags(0, 0, 2, 7, 7), new int[]{ball}, new int[]{ball}, new int[]{stunned, stunned, stunned, stunned}),
          (byte) item, (byte) trap, -1, -1, -1, -1, (byte) item};
@@ -306,14 +307,14 @@ public class MakeRes {
       b.tables = new int[][]{{0x13500000, 0x2DE00000}};
       b.map = new String[]{
          "##########",
+         "#.....o.o#",
+         "#..#.#...#",
+         "#..#X#...#",
          "#........#",
-         "#.o......#",
-         "#....X...#",
-         "#........#",
-         "#..###...#",
-         "#......o.#",
+         "#.##..##.#",
          "#.X......#",
-         "#....o...#",
+         "#........#",
+         "#.....#.o#",
          "#........#",
          "##########"};
       b.legend.put('#', cell(1, 0, 0));
@@ -341,13 +342,13 @@ public class MakeRes {
          "##########",
          "#...G....#",
          "#........#",
-         "#..X...X.#",
+         "#.X....X.#",
          "#........#",
-         "#....X...#",
-         "#.X......#",
          "#......X.#",
+         "#.X......#",
          "#........#",
-         "#...X....#",
+         "#......X.#",
+         "#..X.....#",
          "#........#",
          "#.....X..#",
          "#.X......#",

@@ -15,14 +15,16 @@ public class CatMID extends MIDlet {
       instance = this;
    }
 
+   /**
+    * On a resume the canvas is still current; setting it again would hide it.
+    */
    protected void startApp() {
       if (this.canvas == null) {
          this.canvas = new GameCanvas();
+         Display.getDisplay(this).setCurrent(this.canvas);
       } else {
          this.canvas.showNotify();
       }
-
-      Display.getDisplay(this).setCurrent(this.canvas);
    }
 
    protected void pauseApp() {

@@ -40,6 +40,7 @@ public class BootTest {
    @Test
    public void c_titleCarouselSkipsLockedEntries() throws Exception {
       GameCanvas canvas = Phone.canvas;
+      Phone.awaitTitle();
       assertEquals(0, canvas.selectedIndex);
       Phone.key(-4);
       assertTrue(Phone.waitFor(() -> canvas.selectedIndex == 3, 2500));

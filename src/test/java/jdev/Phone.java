@@ -1,5 +1,7 @@
 package jdev;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -68,6 +70,13 @@ class Phone {
       return field("wrappedMenuText") != null;
    }
 
+   /** Waits for a dialog to open and settle, then answers it with a key. */
+   static void answer(int key) throws Exception {
+      assertTrue(waitFor(Phone::dialogOpen, 8000));
+      Thread.sleep(300);
+      key(key);
+   }
+
    /** A press held for about two frames, then released. */
    static void key(int code) throws Exception {
       canvas.keyPressed(code);
@@ -84,7 +93,14 @@ class Phone {
    }
 
    /** Moves the title carousel to an entry and confirms it. */
+   /** Keys reach the title menu only once it runs. */
+   static void awaitTitle() throws Exception {
+      waitFor(() -> state() == 100 && field("menuItems") != null, 3000);
+      Thread.sleep(100);
+   }
+
    static void choose(int entry) throws Exception {
+      awaitTitle();
       for (int i = 0; i < 8 && canvas.selectedIndex != entry; i++) {
          key(-4);
          waitFor(() -> model().progress[0] == 44 || canvas.selectedIndex != 1 && canvas.selectedIndex != 2, 2000);
@@ -99,14 +115,18 @@ class Phone {
       GameScreen model = boot(-7);
       model.progress[0] = level;
       choose(0);
-      waitFor(() -> state() == 101 && model.canAct() == false && (model.player != null || model.stage != null || model.puzzle != null), 10000);
+      assertTrue(waitFor(() -> state() == 101 && (model.player != null || model.stage != null || model.puzzle != null), 10000));
       return model;
    }
 
-   /** Stops the game loop, so that the test runs the model's frames itself. */
+   /** Stops the game loop, so that the test runs the model's frames itself: waits until the loop idles in its paused branch. */
    static void holdLoop() throws Exception {
       canvas.hideNotify();
-      Thread.sleep(150);
+      Thread loop = (Thread) field("gameThread");
+      assertTrue(waitFor(() -> {
+         StackTraceElement[] stack = loop.getStackTrace();
+         return stack.length > 2 && stack[1].getMethodName().equals("sleepFrames") && stack[2].getMethodName().equals("run");
+      }, 15000));
    }
 
    static void frames(GameScreen model, int count, int key) throws Exception {
