@@ -332,14 +332,14 @@ public class GameScreen {
       return bytes.toByteArray();
    }
 
-   private void restore(byte[] data, boolean counters) throws Exception {
+   private void restore(byte[] data, boolean withCounters) throws Exception {
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 1, data.length - 1));
 
       for(int i = 0; i < this.objectList.size(); ++i) {
          ((Sprite)this.objectList.elementAt(i)).load(in);
       }
 
-      if (counters) {
+      if (withCounters) {
          this.player.timeCode = in.readShort();
          this.player.count = in.readInt();
          this.player.remaining = in.readByte();
@@ -538,7 +538,7 @@ public class GameScreen {
       } else if (this.player != null) {
          for(int row = Math.max(0, this.viewState[3]); row <= this.viewState[5] && row < this.mapGrid.length; ++row) {
             for(int col = Math.max(0, this.viewState[2]); col <= this.viewState[4] && col < this.mapGrid[row].length; ++col) {
-               int tile = this.mapGrid[row][col] >> this.tileStepSize[2] & this.levelValues[1];
+               int tile = this.tileAt(col, row);
                if (tile > 0) {
                   short[] centre = this.viewRect(col, row, null);
                   this.core.drawSpriteGroup(g, this.tileCache[tile - 1][0], centre[0] + this.viewState[6], centre[1] + this.viewState[7], this.counters[0], -1, area);
@@ -697,6 +697,13 @@ public class GameScreen {
    }
 
    /**
+    * The tile value of a cell: its field from bit tileStepSize[2] on, under the mask levelValues[1].
+    */
+   private int tileAt(int col, int row) {
+      return this.mapGrid[row][col] >> this.tileStepSize[2] & this.levelValues[1];
+   }
+
+   /**
     * Cell to the pixel at its centre, into out when given.
     */
    short[] viewRect(int col, int row, short[] out) {
@@ -733,7 +740,7 @@ public class GameScreen {
                   return self;
                }
 
-               int tile = this.mapGrid[row][col] >> this.tileStepSize[2] & this.levelValues[1];
+               int tile = this.tileAt(col, row);
                if (tile > 0) {
                   int flags = this.core.animDurations[this.tileTypes[0][tile - 1]];
                   short[] centre = this.viewRect(col, row, null);
