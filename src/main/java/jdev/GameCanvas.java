@@ -1535,7 +1535,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                // Touch boxes reach 7 px around the arrows drawn by drawMenuList. The left arrow
                // sends -3 and the right arrow -4, which moveSelection treats as previous and next;
                // a tap elsewhere confirms.
-               int arrowOffset = 7 + width / 2;
+               int arrowOffset = 7 + width / 2 + (this.selectedIndex == 3 ? this.font.stringWidth("[开]") / 2 : 0);
                int[] leftArrow = new int[]{centerX - arrowOffset - 7, itemY + rowHeight / 2 - 7, centerX - arrowOffset + 2 + 7, itemY + rowHeight / 2 + 7};
                int[] rightArrow = new int[]{centerX + arrowOffset - 7, itemY + rowHeight / 2 - 7, centerX + arrowOffset + 2 + 7, itemY + rowHeight / 2 + 7};
                if (isInsideRect(leftArrow, touchX, touchY)) {

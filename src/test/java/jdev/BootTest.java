@@ -46,12 +46,13 @@ public class BootTest {
       assertTrue(Phone.waitFor(() -> canvas.selectedIndex == 3, 2500));
       // keys pressed while the carousel skips a locked entry are dropped
       Thread.sleep(550);
-      Phone.key(-3);
-      assertTrue(Phone.waitFor(() -> canvas.selectedIndex == 0, 2500));
-      Thread.sleep(550);
-      // the arrows beside the entry move it too
+      // the arrows beside the entry move it too; beside the sound entry they stand further out
       int width = canvas.measureLines(canvas.splitLines(canvas.messages[0]), null) + 16;
       int rowY = GameCanvas.screenHeight - canvas.lineHeight - 10 + 1 + canvas.lineHeight / 2;
+      Phone.tap(GameCanvas.screenWidth / 2 - 7 - width / 2 - canvas.font.stringWidth("[开]") / 2, rowY);
+      assertTrue(Phone.waitFor(() -> canvas.selectedIndex == 0, 2500));
+      assertFalse(canvas.soundOn);
+      Thread.sleep(550);
       Phone.tap(GameCanvas.screenWidth / 2 - 7 - width / 2, rowY);
       assertTrue(Phone.waitFor(() -> canvas.selectedIndex == 5, 1000));
       Phone.tap(GameCanvas.screenWidth / 2 + 7 + width / 2, rowY);
@@ -97,6 +98,7 @@ public class BootTest {
       assertTrue(Phone.waitFor(() -> canvas.selectedIndex == 2, 1000));
       Phone.tap(GameCanvas.screenWidth / 2, third);
       assertTrue(Phone.waitState(105, 1000));
+      for (String line : canvas.splitLines(canvas.messages[2])) assertEquals(-1, line.indexOf('\n'));
       Phone.key(-7);
       assertTrue(Phone.waitState(4, 1000));
       Phone.key(-7);
