@@ -124,14 +124,14 @@ public class MakeRes {
       "开始游戏\n拼图模式\n闯关模式\n音效\n帮助\n退出",
       // 1 in-game entries
       "继续游戏\n音效\n帮助\n返回标题",
-      // 2 credits
-      "制作人员\n\n策划\n小猫工作室\n\n程序\n小猫工作室\n\n美术\n小猫工作室\n\n音乐\n小猫工作室\n\n谢谢游玩",
+      // 2 credits: splitLines stops at an empty line, so there is none
+      "制作人员\n策划\n小猫工作室\n程序\n小猫工作室\n美术\n小猫工作室\n音乐\n小猫工作室\n谢谢游玩",
       // 3 about
       "小猫历险记\n版本 1.0\n\n一只小猫走过平台、迷宫、高塔、流动的跑道和七巧板，寻找回家的路。\n\n本游戏中的图片和音乐均为空白占位。",
       // 4 status lines: 0 splash, 1 loading, 6 sound question
       "请稍候 %0\n载入中...\n\n\n\n\n是否开启音效？",
-      // 5 labels: 0, 1, 3 dialog buttons, 4 and 5 sound yes and no
-      "确定\n取消\n\n返回\n是\n否",
+      // 5 labels: 0, 1, 3 dialog buttons, 4 and 5 sound yes and no; read by splitLines too, so no empty line
+      "确定\n取消\n继续\n返回\n是\n否",
       // 6 model texts: 0 cleared, 1 lost, 2 again, 3 title, 4 leave question
       "过关了！\n失败了！\n再来一次\n返回标题\n返回标题画面？进度会保留。",
       // 7
@@ -148,7 +148,7 @@ public class MakeRes {
 
    static void makeFrameSets() throws Exception {
       int generic = part(box(8, 8, 0x808080), 0, 0);
-      frameSets[0] = new int[]{part(box(W, H, 0x203050), 0, 0)};
+      frameSets[0] = new int[]{part(box(W, H, 0xe0e8f0), 0, 0)};
       frameSets[1] = new int[]{part(box(W, H, 0x305030), 0, 0)};
       int[] icons = new int[19];
       for (int i = 0; i < icons.length; i++) icons[i] = generic;
@@ -187,15 +187,14 @@ public class MakeRes {
       frameSets[14] = new int[]{part(box(W, H, 0x101010), 0, 0)};
    }
 
-   /** Runner backdrop: 0 ground, 1/3/5 lane strips, 2/4/6 their hit boxes, 7 floaters, 8 lane 0 lights. */
+   /** Runner backdrop: 0 ground, 1/3/5 lane strips, 2/4/6 their hit boxes, 7 floaters, 8 lane 0 lights. Each strip covers its hit box. */
    static int[] runnerBackdrop() throws Exception {
-      int strip = box(160, 24, 0x707070);
       int deco = zone(1, 1);
       return new int[]{
          part(box(W, H, 0x102030), 0, 0),
-         part(strip, 0, 0), comp(part(deco, 0, 0), part(zone(120, 100), 0, -40)),
-         part(strip, 0, 0), comp(part(deco, 0, 0), part(zone(120, 120), 0, -38)),
-         part(strip, 0, 0), comp(part(deco, 0, 0), part(zone(120, 130), 0, -19)),
+         part(box(120, 100, 0x606060), 0, -40), comp(part(deco, 0, 0), part(zone(120, 100), 0, -40)),
+         part(box(120, 120, 0x787878), 0, -38), comp(part(deco, 0, 0), part(zone(120, 120), 0, -38)),
+         part(box(120, 130, 0x909090), 0, -19), comp(part(deco, 0, 0), part(zone(120, 130), 0, -19)),
          comp(part(box(6, 6, 0x4060a0), 0, 0), part(box(8, 8, 0x5070b0), 0, 0), part(box(4, 4, 0x6080c0), 0, 0)),
          comp(part(box(8, 8, 0x40ff40), 0, 0), part(box(8, 8, 0x404040), 0, 0))};
    }
@@ -329,7 +328,8 @@ public class MakeRes {
       c.kind = 4;
       c.tileW = 24;
       c.tileH = 24;
-      c.values = new int[]{100, 0xff, 99, 3, 3};
+      // 0:08: a straight climb takes about 2 s, a cat that only keeps pace with the drift lasts about 10 s
+      c.values = new int[]{8, 0xff, 99, 3, 3};
       c.tiles = new byte[]{(byte) mazeWall};
       int climber = box(12, 12, 0xffa040);
       int block = still(flags(0, 1, 0, 8, 8), box(16, 16, 0xc03030));

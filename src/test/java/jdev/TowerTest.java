@@ -27,7 +27,7 @@ public class TowerTest {
       assertTrue(Phone.waitFor(Phone::dialogOpen, 5000));
       assertEquals(0, model.player.timeCode);
       Phone.answer(-6);
-      assertTrue(Phone.waitFor(() -> model.player != null && model.player.timeCode == 100 && !model.canAct(), 5000));
+      assertTrue(Phone.waitFor(() -> model.player != null && model.player.timeCode == 8 && !model.canAct(), 5000));
    }
 
    @Test
