@@ -394,7 +394,7 @@ public class PuzzleScreen {
 
                         // After the last pair the menu is flagged. Otherwise the next puzzle
                         // loads, which also resets pieces, cursor and timer through layoutPieces.
-                        if (this.animation.frames.length <= (this.animation.frame + 1) * 2)
+                        if (this.animation.frames.length <= (this.animation.frame + 1) * 2 + 1)
                             this.game.menuPending= true;
                         else {
                             animation.frame += 1;

@@ -83,6 +83,9 @@ public class PuzzleTest {
       PuzzleScreen.Token piece = piece(5);
       keys(51, 1);
       assertEquals(13, piece.direction);
+      // a row without its pair after the last puzzle is no puzzle of its own
+      PuzzleScreen.Animation animation = (PuzzleScreen.Animation) get("animation");
+      animation.frames = new int[][]{animation.frames[0], animation.frames[1], animation.frames[2], animation.frames[3], animation.frames[0]};
       keys(53, 1);
       keys(0, 25);
       assertEquals(5, model.currentLevel[1]);
