@@ -19,6 +19,10 @@ public class TowerTest {
       model = Phone.play(2);
       int view = model.viewState[7];
       assertTrue(Phone.waitFor(Phone::dialogOpen, 8000));
+      // the box holds the text, the button row and a line for each of the two choices
+      int line = Phone.canvas.lineHeight;
+      int height = Math.max(((String[]) Phone.field("wrappedMenuText")).length, 2) * line + line + 8 + 2 * line;
+      assertTrue(Phone.waitFor(() -> ((Short) Phone.field("menuHeight")).intValue() == height, 1000));
       assertTrue(model.viewState[7] > view + 100);
       assertEquals(Sprite.STATE_FLEE, model.player.state[10]);
       Phone.answer(-6);
