@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // The buffer has the size of the whole file, and the data is read in from offset 4,
          // leaving the header's four bytes blank. Every offset stored in the tables is therefore a
          // position in this buffer that can go straight to skip() on a fresh stream over it.
-         fileStream.read(this.resourceData, 4, dataLength - 4);
+         fileStream.readFully(this.resourceData, 4, dataLength - 4);
          fileStream.close();
          ByteArrayInputStream byteStream = new ByteArrayInputStream(this.resourceData);
          DataInputStream stream = new DataInputStream(byteStream);
@@ -2316,7 +2316,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   if (this.imageRefCount[i] > 0 && this.images[i] == null) {
                      short size = stream.readShort();
                      byte[] data = new byte[size];
-                     stream.read(data);
+                     stream.readFully(data);
                      this.images[i] = Image.createImage(data, 0, size);
                      ++loaded;
                      if (this.gameState >= 1) {
