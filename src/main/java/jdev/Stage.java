@@ -137,6 +137,7 @@ public class Stage
       final Shot shot2 = (Shot)this.shots.elementAt(i);
       if (shot2.advance()) {
           this.shots.removeElement(shot2);
+          --i;
       }
     }
   }
