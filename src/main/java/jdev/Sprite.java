@@ -432,8 +432,8 @@ void setState(int direction, int newState) {
 void onStep(int act, boolean tPulse, boolean aPulse, boolean snapAnim, int alarmHit) { }
 
 boolean inRange(Sprite other, int type, int range) {
-	int dX = Math.abs(other.position[0]-position[0]);
-	int dY = Math.abs(other.position[1]-position[1]);
+	int dX = other.position[0]-position[0];
+	int dY = other.position[1]-position[1];
 	byte facing = state[9];
 	int margin = 12;
 	// range counts 24-pixel units, plus a 12-pixel margin: range 2 under type 5 accepts a
@@ -831,7 +831,7 @@ boolean update(int event, int act, int alarm) {
 			}
 		}
 		if(hit==this) {
-			if(state[9]==0&&position[1]+world.viewState[7]>GameCanvas.screenWidth/2) {
+			if(state[9]==0&&position[1]+world.viewState[7]>GameCanvas.screenHeight/2) {
 				// tileTypes[0] is indexed with tile-1, so the cell under the sprite must hold a
 				// tile value of at least 1.
 				int tile = (world.mapGrid[state[1]][state[0]]>>world.tileStepSize[2])&world.levelValues[1];
@@ -1182,8 +1182,6 @@ boolean update(int event, int act, int alarm) {
 							// after the bounce calls above.
 							state[4] = 5;
 							setOffset(0, pX, pY);
-							if(hitType!=3&&hitType!=4&&hitType!=5&&hitType!=7&&!world.player.check(4, -1, true))
-								setState(0, STATE_STUN);
 							nX = back[0];
 							nY = back[1];
 							// Rewind one frame, wrapping to the last frame of the group when the
@@ -1191,6 +1189,8 @@ boolean update(int event, int act, int alarm) {
 							state[6]--;
 							if(state[6]<0)
 								state[6] = (byte) (frames[state[7]].length-1);
+							if(hitType!=3&&hitType!=4&&hitType!=5&&hitType!=7&&!world.player.check(4, -1, true))
+								setState(0, STATE_STUN);
 							hit = null;
 						}
 						break;

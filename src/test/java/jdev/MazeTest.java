@@ -34,6 +34,11 @@ public class MazeTest {
       Sprite fish = (Sprite) model.objectList.elementAt(1);
       fish.state[7] = -1;
       cat.count = 1;
+      for (int i = 0; i < 120 && cat.credit > 0; i++) Phone.frames(model, 1, -2);
+      // the last credit stuns the cat, and the stun plays from its first frame
+      assertEquals(Sprite.STATE_STUN, cat.state[10]);
+      Phone.frames(model, 1, 0);
+      assertEquals(Sprite.STATE_STUN, cat.state[10]);
       for (int i = 0; i < 120 && cat.remaining == 3; i++) Phone.frames(model, 1, -2);
       assertEquals(2, cat.remaining);
       assertEquals(3, cat.credit);
