@@ -44,16 +44,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    String[] wrappedLines;
    final static int CURSOR_Y_OFFSET = -8;
    /**
-    * Device key codes as passed to keyPressed. The switches below also use -8 and -9 and the
+    * Device key codes as passed to keyPressed. The switches below also use -8 and the
     * keypad codes 50, 53 and 56 for 2, 5 and 8.
     */
    public final static int KEY_DOWN = -2;
    public final static int KEY_LEFT = -3;
    final static int KEY_BACK = -9;
-   public final static int KEY_SELECT = -4;
+   public final static int KEY_RIGHT = -4;
    public final static int KEY_OK = -6;
    public final static int KEY_CANCEL = -7;
-   public final static int KEY_SOFT_RIGHT = -5;
+   public final static int KEY_SELECT = -5;
    public final static int KEY_UP = -1;
    private final byte itemMarginX;
    final static byte itemMarginY = 2;
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      // A tap on the selected entry activates it; a tap on another entry only
                      // selects it.
                      if (i == this.selectedIndex) {
-                        this.pendingAction = KEY_SOFT_RIGHT;
+                        this.pendingAction = KEY_SELECT;
                         break;
                      }
 
@@ -404,11 +404,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          int key = this.consumeKey();
          if (key != 0) {
             switch(key) {
-            case -7:
+            case KEY_CANCEL:
                running = false;
                break;
-            case -6:
-            case -5:
+            case KEY_OK:
+            case KEY_SELECT:
             case 53:
                switch(this.selectedIndex) {
                case 0:
@@ -424,14 +424,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   break;
                }
                break;
-            case -2:
+            case KEY_DOWN:
             case 56:
                this.selectedIndex++;
                if (this.selectedIndex > 2) {
                   this.selectedIndex = 0;
                }
                break;
-            case -1:
+            case KEY_UP:
             case 50:
                this.selectedIndex--;
                if (this.selectedIndex < 0) {
@@ -490,14 +490,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.menuLayout[4] -= scrollStep;
          } else {
             switch(key) {
-            case -7:
+            case KEY_CANCEL:
                running = false;
                break;
-            case -2:
+            case KEY_DOWN:
             case 56:
                this.menuLayout[4] -= this.lineHeight / 2;
                break;
-            case -1:
+            case KEY_UP:
             case 50:
                // Up can push the first line down only to one line above the clip bottom.
                this.menuLayout[4] += this.lineHeight / 2;
@@ -551,14 +551,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.menuLayout[4] -= scrollStep;
          } else {
             switch(key) {
-            case -7:
+            case KEY_CANCEL:
                running = false;
                break;
-            case -2:
+            case KEY_DOWN:
             case 56:
                this.menuLayout[4] -= this.lineHeight / 2;
                break;
-            case -1:
+            case KEY_UP:
             case 50:
                this.menuLayout[4] += this.lineHeight / 2;
                if (this.menuLayout[4] > this.menuLayout[1] + this.menuLayout[3] - this.lineHeight) {
@@ -628,14 +628,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.menuLayout[5] -= scrollStep;
          } else {
             switch(key) {
-            case -7:
+            case KEY_CANCEL:
                running = false;
                break;
-            case -2:
+            case KEY_DOWN:
             case 56:
                this.menuLayout[5] -= this.lineHeight / 2;
                break;
-            case -1:
+            case KEY_UP:
             case 50:
                this.menuLayout[5] += this.lineHeight / 2;
                if (this.menuLayout[5] > this.menuLayout[1] + this.menuLayout[3] - this.lineHeight) {
@@ -1519,7 +1519,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                for(int i = 0; i < this.menuItems.length; ++i) {
                   if (isInsideRect(new int[]{centerX - width / 2, itemY, centerX + width / 2, itemY + rowHeight}, touchX, touchY)) {
                      if (i == this.selectedIndex) {
-                        this.pendingAction = KEY_SOFT_RIGHT;
+                        this.pendingAction = KEY_SELECT;
                         break;
                      }
 
@@ -1541,7 +1541,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                if (isInsideRect(leftArrow, touchX, touchY)) {
                   this.pendingAction = KEY_LEFT;
                } else if (isInsideRect(rightArrow, touchX, touchY)) {
-                  this.pendingAction = KEY_SELECT;
+                  this.pendingAction = KEY_RIGHT;
                } else {
                   this.pendingAction = KEY_OK;
                }
@@ -1562,7 +1562,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // -8 and -7 cancel only when the menu is cancellable; the selection then becomes -1.
             switch(key) {
             case -8:
-            case -7:
+            case KEY_CANCEL:
                if (!this.allowCancel) {
                   break;
                }
@@ -1570,8 +1570,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                running = false;
                this.selectedIndex = -1;
                break;
-            case -6:
-            case -5:
+            case KEY_OK:
+            case KEY_SELECT:
                running = false;
                break;
             case 35:
@@ -2379,11 +2379,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                      ++matched;
                   } else {
                      switch(key) {
-                     case -7:
+                     case KEY_CANCEL:
                         this.soundOn = false;
                         waiting = false;
                         break;
-                     case -6:
+                     case KEY_OK:
                         this.soundOn = true;
                         waiting = false;
                         break;
@@ -2469,8 +2469,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   }
 
                   switch(key) {
-                  case -9:
-                  case -6:
+                  case KEY_BACK:
+                  case KEY_OK:
                      this.gameModel.loadMusic(-1, false);
                      this.handleMenuAction(this.runSelectionMenu(this.splitLines(this.messages[1]), 0, -1, -1, true));
                      this.resetInput();
@@ -2676,8 +2676,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    static int moveSelection(int index, int count, int key, int mode) {
       // Down key -2 moves to the next entry under mode bit 2, and -4 does under bit 1. Without
       // wrap the index stays at the last entry.
-      if (key != -2 || (mode & 2) == 0) {
-         if (key == -4 && (mode & 1) != 0) {
+      if (key != KEY_DOWN || (mode & 2) == 0) {
+         if (key == KEY_RIGHT && (mode & 1) != 0) {
             if (index + 1 < count) {
                ++index;
             } else if ((mode & 4) != 0) {
@@ -2692,8 +2692,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       // Up key -1 moves to the previous entry under mode bit 2, and -3 does under bit 1. Without
       // wrap the index stays at 0.
-      if (key != -1 || (mode & 2) == 0) {
-         if (key == -3 && (mode & 1) != 0) {
+      if (key != KEY_UP || (mode & 2) == 0) {
+         if (key == KEY_LEFT && (mode & 1) != 0) {
             if (index > 0) {
                --index;
             } else if ((mode & 4) != 0) {
@@ -2733,8 +2733,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.selectedIndex = moveSelection(this.selectedIndex, count, key, 2);
             switch(key) {
             case -8:
-            case -7:
-            case -5:
+            case KEY_CANCEL:
+            case KEY_SELECT:
                running = false;
                this.gameState = previousState;
                this.resetInput();
@@ -2859,7 +2859,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             switch(key) {
             case -8:
-            case -7:
+            case KEY_CANCEL:
                // With no button bits cancel gives 4. Bit 2 gives 2 and bit 4 gives 4. With only
                // bit 1 set, cancel leaves the dialog open.
                if ((this.menuFlags & 7) == 0) {
@@ -2875,8 +2875,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   result = 4;
                }
                break;
-            case -6:
-            case -5:
+            case KEY_OK:
+            case KEY_SELECT:
                // With no button bits confirm gives 4. Bit 1 gives 1, and bit 4 overrides it with
                // 4.
                if ((this.menuFlags & 7) == 0) {
