@@ -22,7 +22,7 @@ public class Stage
   GameScreen game;
   Vector floaters;
   
-  public Stage(final GameScreen game, final int n) {
+  public Stage(final GameScreen game, final int difficulty) {
     this.floaters = new Vector();
     this.runners = new Vector();
     this.player = null;
@@ -46,7 +46,7 @@ public class Stage
     this.safeZone[3] = (short)(this.player.imageId >> 24 & 0xFF);
     // 200 is 2:00 in the packed minutes-and-seconds form.
     this.timeLeft = 200;
-    this.difficulty = (byte)n;
+    this.difficulty = (byte)difficulty;
     this.game.core.resetInput();
   }
   
@@ -70,34 +70,34 @@ public class Stage
     }
     // The goal sprite shows animation 0 once combo reaches 5 and animation 1 before that, framed
     // by the global counter.
-    final byte b = this.game.tileTypes[1][7];
+    final byte goalAnim = this.game.tileTypes[1][7];
     if (this.combo >= 5) {
-        this.game.core.drawSpriteGroup(graphics, this.game.core.animations[b][0], GameCanvas.screenWidth / 2, 9, this.game.counters[0], -1, null);
+        this.game.core.drawSpriteGroup(graphics, this.game.core.animations[goalAnim][0], GameCanvas.screenWidth / 2, 9, this.game.counters[0], -1, null);
     }
     else {
-        this.game.core.drawSpriteGroup(graphics, this.game.core.animations[b][1], GameCanvas.screenWidth / 2, 9, this.game.counters[0], -1, null);
+        this.game.core.drawSpriteGroup(graphics, this.game.core.animations[goalAnim][1], GameCanvas.screenWidth / 2, 9, this.game.counters[0], -1, null);
     }
     this.player.render(graphics);
     this.drawHud(graphics, 2, GameCanvas.screenHeight - 10, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 10);
   }
   
-  private void drawHud(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-    String s = "";
-    int n5 = 1000;
+  private void drawHud(final Graphics graphics, final int clockX, final int clockY, final int comboX, final int comboY) {
+    String clock = "";
+    int divisor = 1000;
     // four digits of the clock with a separator after the minutes
     for (int i = 0; i < 4; ++i) {
         // Example: 159 gives "01-59".
-        s = s + this.timeLeft / n5 % 10;
+        clock = clock + this.timeLeft / divisor % 10;
         if (i == 1) {
-            s += "-";
+            clock += "-";
         }
-        n5 /= 10;
+        divisor /= 10;
     }
-    this.game.core.drawNumberText(graphics, n, n2, s, false, null, 9463332);
-    this.game.core.drawNumberText(graphics, n3, n4, "" + this.combo, true, null, 9463332);
+    this.game.core.drawNumberText(graphics, clockX, clockY, clock, false, null, 9463332);
+    this.game.core.drawNumberText(graphics, comboX, comboY, "" + this.combo, true, null, 9463332);
   }
   
-  protected boolean handleInput(final int n, final int n2) {
+  protected boolean handleInput(final int key, final int pointer) {
     this.updateFloaters();
     for (int i = 0; i < this.runners.size(); ++i) {
         final Runner runner = (Runner)this.runners.elementAt(i);
@@ -107,7 +107,7 @@ public class Stage
     // Input runs after floaters, runners and shots have moved, so collisions use this tick's
     // positions. A true result with frameIndex above 0 happens only when the win check fires while
     // walking, and cue 13 plays then.
-    if (this.player.moveWithInput(n, n2)) {
+    if (this.player.moveWithInput(key, pointer)) {
         if (this.player.frameIndex > 0) {
             this.game.playCue(13, false);
         }
@@ -124,19 +124,19 @@ public class Stage
     if (this.game.counters[0] % 10 == 0 && this.shots.size() < 3) {
       Shot shot = null;
       if (this.game.randomInt(3 + this.game.randomInt(2)) != 1) {
-          final short[] array = (short[])((Runner)this.runners.elementAt(2)).hitBoxes.elementAt(0);
-          shot = new Shot(6, this.game.randomInt(array[2] - array[0]) + array[0], 0);
+          final short[] box = (short[])((Runner)this.runners.elementAt(2)).hitBoxes.elementAt(0);
+          shot = new Shot(6, this.game.randomInt(box[2] - box[0]) + box[0], 0);
       }
       else {
-          final short[] array2 = (short[])((Runner)this.runners.elementAt(2)).hitBoxes.elementAt(0);
-          shot = new Shot(this.game.randomInt(5) + 1, this.game.randomInt(array2[2] - array2[0]) + array2[0], 0);
+          final short[] box = (short[])((Runner)this.runners.elementAt(2)).hitBoxes.elementAt(0);
+          shot = new Shot(this.game.randomInt(5) + 1, this.game.randomInt(box[2] - box[0]) + box[0], 0);
       }
       this.shots.addElement(shot);
     }
     for (int i = 0; i < this.shots.size(); ++i) {
-      final Shot shot2 = (Shot)this.shots.elementAt(i);
-      if (shot2.advance()) {
-          this.shots.removeElement(shot2);
+      final Shot shot = (Shot)this.shots.elementAt(i);
+      if (shot.advance()) {
+          this.shots.removeElement(shot);
           --i;
       }
     }
@@ -158,19 +158,19 @@ public class Stage
           return;
       }
       // Example: 200 (2:00) becomes 159 (1:59) after one step, not 199.
-      int n = this.timeLeft / 100 % 100;
-      int n2 = this.timeLeft % 100;
+      int minutes = this.timeLeft / 100 % 100;
+      int seconds = this.timeLeft % 100;
       // Only every 20th counter tick takes a second off.
       if (this.game.counters[0] % 20 != 0) {
           return;
       }
-      if (--n2 < 0 && n > 0) {
-          n2 = 59;
-          --n;
+      if (--seconds < 0 && minutes > 0) {
+          seconds = 59;
+          --minutes;
       }
-      this.timeLeft = (short)(n * 100 + n2);
+      this.timeLeft = (short)(minutes * 100 + seconds);
       // In the last ten seconds this requests music 1 on every step.
-      if (n == 0 && n2 <= 10) {
+      if (minutes == 0 && seconds <= 10) {
         this.game.loadMusic(1, false);
       }
   }
@@ -194,7 +194,7 @@ public class Stage
     byte targetVelocity;
     Vector hitBoxes;
     
-    public Runner(final int n) {
+    public Runner(final int lane) {
         this.baseY = 0;
         this.centerX = 0;
         this.halfWidth = 0;
@@ -207,21 +207,21 @@ public class Stage
         this.spriteId = 0;
         this.altSpriteId = 0;
         this.hitBoxes = new Vector();
-        final int[] array = (int[])Stage.this.game.core.messageBoxes.elementAt(1);
-        this.lane = (byte)n;
-        int[] array2 = new int[1];
-        switch (n) {
+        final int[] entries = (int[])Stage.this.game.core.messageBoxes.elementAt(1);
+        this.lane = (byte)lane;
+        int[] parts = new int[1];
+        switch (lane) {
             case 0: {
-                array2 = new int[] { array[1] };
+                parts = new int[] { entries[1] };
                 // A value with the top bit set is an index into frameTable for a multi-entry list;
                 // otherwise the value itself is the single entry.
-                if (array2[0] >> 31 != 0) {
-                    array2 = Stage.this.game.core.frameTable[array2[0] & Integer.MAX_VALUE];
+                if (parts[0] >> 31 != 0) {
+                    parts = Stage.this.game.core.frameTable[parts[0] & Integer.MAX_VALUE];
                 }
-                final int n2 = (array2[0] >> 20 & 0x7FF) << 1;
+                final int spriteIndex = (parts[0] >> 20 & 0x7FF) << 1;
                 // Half the sprite width is stored in a byte, so this holds only for widths below
                 // 256.
-                this.halfWidth = (byte)((Stage.this.game.core.spriteTable[n2 + 1] >> 12 & 0xFFF) / 2);
+                this.halfWidth = (byte)((Stage.this.game.core.spriteTable[spriteIndex + 1] >> 12 & 0xFFF) / 2);
                 this.baseY = GameCanvas.screenHeight;
                 this.centerX = (short)(GameCanvas.screenWidth / 2);
                 this.spriteId = 1;
@@ -229,12 +229,12 @@ public class Stage
                 break;
             }
             case 1: {
-                array2 = new int[] { array[3] };
-                if (array2[0] >> 31 != 0) {
-                    array2 = Stage.this.game.core.frameTable[array2[0] & Integer.MAX_VALUE];
+                parts = new int[] { entries[3] };
+                if (parts[0] >> 31 != 0) {
+                    parts = Stage.this.game.core.frameTable[parts[0] & Integer.MAX_VALUE];
                 }
-                final int n3 = (array2[0] >> 20 & 0x7FF) << 1;
-                this.halfWidth = (byte)((Stage.this.game.core.spriteTable[n3 + 1] >> 12 & 0xFFF) / 2);
+                final int spriteIndex = (parts[0] >> 20 & 0x7FF) << 1;
+                this.halfWidth = (byte)((Stage.this.game.core.spriteTable[spriteIndex + 1] >> 12 & 0xFFF) / 2);
                 this.baseY = (short)(GameCanvas.screenHeight - 102);
                 this.centerX = (short)(GameCanvas.screenWidth / 2);
                 this.spriteId = 3;
@@ -242,12 +242,12 @@ public class Stage
                 break;
             }
             case 2: {
-                array2 = new int[] { array[5] };
-                if (array2[0] >> 31 != 0) {
-                    array2 = Stage.this.game.core.frameTable[array2[0] & Integer.MAX_VALUE];
+                parts = new int[] { entries[5] };
+                if (parts[0] >> 31 != 0) {
+                    parts = Stage.this.game.core.frameTable[parts[0] & Integer.MAX_VALUE];
                 }
-                final int n4 = (array2[0] >> 20 & 0x7FF) << 1;
-                this.halfWidth = (byte)((Stage.this.game.core.spriteTable[n4 + 1] >> 12 & 0xFFF) / 2);
+                final int spriteIndex = (parts[0] >> 20 & 0x7FF) << 1;
+                this.halfWidth = (byte)((Stage.this.game.core.spriteTable[spriteIndex + 1] >> 12 & 0xFFF) / 2);
                 this.baseY = (short)(GameCanvas.screenHeight - 236);
                 this.centerX = (short)(GameCanvas.screenWidth / 2);
                 this.spriteId = 5;
@@ -255,28 +255,28 @@ public class Stage
                 break;
             }
         }
-        array2 = new int[] { array[this.altSpriteId] };
-        if (array2[0] >> 31 != 0) {
-            array2 = Stage.this.game.core.frameTable[array2[0] & Integer.MAX_VALUE];
+        parts = new int[] { entries[this.altSpriteId] };
+        if (parts[0] >> 31 != 0) {
+            parts = Stage.this.game.core.frameTable[parts[0] & Integer.MAX_VALUE];
         }
         // The loop starts at 1, so entry 0 of the list never becomes a hit box. Boxes are built
         // once from the starting centerX and do not follow later scrolling.
-        for (int i = 1; i < array2.length; ++i) {
+        for (int i = 1; i < parts.length; ++i) {
           // Each sprite entry holds a sprite index in bits 20-30, doubled to address pairs in
           // spriteTable. It also holds x and y offsets in two 10-bit fields biased by 512, so raw
           // 500 means -12 and raw 600 means +88. The second word of each spriteTable pair holds
           // width in bits 12-23 and height in bits 0-11.
-          final int n5 = (array2[i] >> 20 & 0x7FF) << 1;
-          final short[] array3 = new short[4];
-          final int n6 = (array2[i] >> 10 & 0x3FF) - 512;
-          final int n7 = (array2[i] & 0x3FF) - 512;
-          final int n8 = Stage.this.game.core.spriteTable[n5 + 1] >> 12 & 0xFFF;
-          final int n9 = Stage.this.game.core.spriteTable[n5 + 1] & 0xFFF;
-          array3[0] = (short)(this.centerX + n6 - n8 / 2);
-          array3[1] = (short)(this.baseY + n7 - n9 / 2);
-          array3[2] = (short)(array3[0] + n8);
-          array3[3] = (short)(array3[1] + n9);
-          this.hitBoxes.addElement(array3);
+          final int spriteIndex = (parts[i] >> 20 & 0x7FF) << 1;
+          final short[] box = new short[4];
+          final int offsetX = (parts[i] >> 10 & 0x3FF) - 512;
+          final int offsetY = (parts[i] & 0x3FF) - 512;
+          final int width = Stage.this.game.core.spriteTable[spriteIndex + 1] >> 12 & 0xFFF;
+          final int height = Stage.this.game.core.spriteTable[spriteIndex + 1] & 0xFFF;
+          box[0] = (short)(this.centerX + offsetX - width / 2);
+          box[1] = (short)(this.baseY + offsetY - height / 2);
+          box[2] = (short)(box[0] + width);
+          box[3] = (short)(box[1] + height);
+          this.hitBoxes.addElement(box);
         }
         this.setState(0);
     }
@@ -284,15 +284,15 @@ public class Stage
     void render(final Graphics graphics) {
         // This is a strip of the lane's width centred on screen at full height, passed with each
         // strip draw.
-        final short[] array = { (short)(GameCanvas.screenWidth / 2 - this.halfWidth), 0, (short)(GameCanvas.screenWidth / 2 + this.halfWidth), GameCanvas.screenHeight };
-        Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.centerX, this.baseY, this.spriteId, -1, array);
+        final short[] clip = { (short)(GameCanvas.screenWidth / 2 - this.halfWidth), 0, (short)(GameCanvas.screenWidth / 2 + this.halfWidth), GameCanvas.screenHeight };
+        Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.centerX, this.baseY, this.spriteId, -1, clip);
         // When the strip is scrolled off centre, a second copy one width over fills the gap beside
         // the first.
         if (this.centerX < GameCanvas.screenWidth / 2) {
-            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.centerX + this.halfWidth * 2, this.baseY, this.spriteId, -1, array);
+            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.centerX + this.halfWidth * 2, this.baseY, this.spriteId, -1, clip);
         }
         if (this.centerX > GameCanvas.screenWidth / 2) {
-            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.centerX - this.halfWidth * 2, this.baseY, this.spriteId, -1, array);
+            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.centerX - this.halfWidth * 2, this.baseY, this.spriteId, -1, clip);
         }
         Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, GameCanvas.screenWidth / 2, this.baseY, this.altSpriteId, -1, null);
         if (this.lane == 0) {
@@ -303,14 +303,14 @@ public class Stage
         }
     }
     
-    protected boolean collidesWith(final short[] array) {
+    protected boolean collidesWith(final short[] box) {
       for (int i = 0; i < this.hitBoxes.size(); ++i) {
-        final short[] array2 = (short[])this.hitBoxes.elementAt(i);
-        final short[] array3 = new short[array2.length];
-        for (int j = 0; j < array2.length; ++j) {
-          array3[j] = array2[j];
+        final short[] hitBox = (short[])this.hitBoxes.elementAt(i);
+        final short[] overlap = new short[hitBox.length];
+        for (int j = 0; j < hitBox.length; ++j) {
+          overlap[j] = hitBox[j];
         }
-        if (Stage.this.game.core.intersectRects(array, array3)) {
+        if (Stage.this.game.core.intersectRects(box, overlap)) {
           return true;
         }
       }
@@ -590,10 +590,10 @@ public class Stage
      * Resetting stateTimer to -1 means the hold for the new state does not start until velocity
      * has reached the new target.
      */
-    private void setState(final int n) {
-      this.state = (byte)n;
+    private void setState(final int newState) {
+      this.state = (byte)newState;
       this.stateTimer = -1;
-      switch (n) {
+      switch (newState) {
         case 0: {
           switch (this.lane) {
             case 0: {
@@ -895,9 +895,9 @@ public class Stage
       this.frameIndex = -1;
       this.animTick = 0;
       this.mode = 0;
-      final byte b = Stage.this.game.tileTypes[1][0];
-      this.frames = Stage.this.game.core.animations[b];
-      this.imageId = Stage.this.game.core.animDurations[b];
+      final byte anim = Stage.this.game.tileTypes[1][0];
+      this.frames = Stage.this.game.core.animations[anim];
+      this.imageId = Stage.this.game.core.animDurations[anim];
       this.pos[0] = (short)(GameCanvas.screenWidth / 2);
       this.pos[1] = GameCanvas.screenHeight;
       this.setMove(2, 0);
@@ -910,7 +910,7 @@ public class Stage
         Stage.this.game.core.drawSpriteGroup(graphics, this.frames[this.frameIndex], this.pos[0], this.pos[1], Math.min(this.animTick, this.frames[this.frameIndex].length - 1), -1, null);
     }
     
-    protected boolean moveWithInput(int n, final int n2) {
+    protected boolean moveWithInput(int key, final int pointer) {
       // A hidden player (frameIndex -1) means the death animation has finished, and returning true
       // ends the stage.
       if (this.frameIndex < 0) {
@@ -922,52 +922,51 @@ public class Stage
       if (Stage.this.timeLeft == 0 && this.moveState != 2) {
           this.setMove(2, 2);
       }
-      int n3 = 0;
-      int n4 = 0;
-      int n7;
-      int n8;
+      int looped = 0;
+      int advanced = 0;
+      int step;
+      int halfWidth;
       if (this.frameIndex >= 0 && this.frames != null) {
         // imageId packs the player's animation settings: bits 0-3 hold the frame delay, bits 10-15
         // the step length, bits 16-23 the half width and bits 24-31 the height. A delay of 3
         // advances the animation on every third counter tick, and a delay of 0 or 1 advances it on
         // every call.
-        final int n6 = this.imageId & 0xF;
-        n7 = (this.imageId >> 10 & 0x3F);
-        n8 = (this.imageId >> 16 & 0xFF);
-        if (n6 < 2 || Stage.this.game.counters[0] % n6 == 0) {
+        final int delay = this.imageId & 0xF;
+        step = (this.imageId >> 10 & 0x3F);
+        halfWidth = (this.imageId >> 16 & 0xFF);
+        if (delay < 2 || Stage.this.game.counters[0] % delay == 0) {
           final int length = this.frames[this.frameIndex].length;
           if (this.animTick + 1 < length) {
             ++this.animTick;
           }
           else {
             this.animTick = 0;
-            n3 = 1;
+            looped = 1;
           }
-          final GameScreen game = Stage.this.game;
-          game.redrawFlags |= 0x1;
-          n4 = 1;
+          Stage.this.game.redrawFlags |= 0x1;
+          advanced = 1;
         }
       }
       else {
-        n7 = (this.imageId >> 10 & 0x3F);
-        n8 = (this.imageId >> 16 & 0xFF);
+        step = (this.imageId >> 10 & 0x3F);
+        halfWidth = (this.imageId >> 16 & 0xFF);
       }
-      final int n9 = this.imageId >> 24 & 0xFF;
+      final int height = this.imageId >> 24 & 0xFF;
       switch (this.moveState) {
         case 1: {
           // Modes 1 and 3, chosen by the right and left regions, move one pixel per step instead
           // of the packed step length.
           if (this.mode % 2 == 1) {
-            n7 = 1;
+            step = 1;
           }
-          final int n10 = this.pos[0] + n7 * GameScreen.directions[this.mode][0];
-          final int n11 = this.pos[1] + n7 * GameScreen.directions[this.mode][1];
-          final short[] array = { (short)(n10 - n8), (short)(n11 - n9), (short)(n10 + n8), (short)n11 };
+          final int nextX = this.pos[0] + step * GameScreen.directions[this.mode][0];
+          final int nextY = this.pos[1] + step * GameScreen.directions[this.mode][1];
+          final short[] stepBox = { (short)(nextX - halfWidth), (short)(nextY - height), (short)(nextX + halfWidth), (short)nextY };
           // The player may enter the top zone only while time remains and combo is at least 5.
           // Otherwise a step that would overlap the zone is dropped and the position stays put.
-          if (!Stage.this.game.core.intersectRects(Stage.this.safeZone, array) || (Stage.this.timeLeft > 0 && Stage.this.combo >= 5)) {
-            this.pos[0] = (short)n10;
-            this.pos[1] = (short)n11;
+          if (!Stage.this.game.core.intersectRects(Stage.this.safeZone, stepBox) || (Stage.this.timeLeft > 0 && Stage.this.combo >= 5)) {
+            this.pos[0] = (short)nextX;
+            this.pos[1] = (short)nextY;
             break;
           }
           break;
@@ -975,7 +974,7 @@ public class Stage
         // Dying shows frame 5 until its animation wraps. Then the player is hidden and cue 14
         // plays, and the next call returns true through the frameIndex check.
         case 2: {
-          if (n3 != 0) {
+          if (looped != 0) {
             this.frameIndex = -1;
             Stage.this.game.playCue(14, false);
             break;
@@ -984,101 +983,98 @@ public class Stage
         }
       }
       if (this.moveState < 2) {
-        byte b = -1;
-        // An n2 of 0 means no pointer input, so a press that packs to exactly 0 is ignored.
-        if (n2 > 0) {
+        byte newMode = -1;
+        // A pointer of 0 means no pointer input, so a press that packs to exactly 0 is ignored.
+        if (pointer > 0) {
           // pointer position packed as x << 16 | y; map screen regions to directions
-          final int n12 = n2 >> 16;
-          final int n13 = n2 & 0xFFFF;
-          final int[] array2 = { 0, 0, this.pos[0] - n8, GameCanvas.screenHeight };
-          final int[] array3 = { this.pos[0] + n8, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
-          final int[] array4 = { this.pos[0] - n8, 0, this.pos[0] + n8, this.pos[1] };
-          final int[] array5 = { this.pos[0] - n8, this.pos[1], this.pos[0] + n8, GameCanvas.screenHeight };
+          final int touchX = pointer >> 16;
+          final int touchY = pointer & 0xFFFF;
+          final int[] leftRegion = { 0, 0, this.pos[0] - halfWidth, GameCanvas.screenHeight };
+          final int[] rightRegion = { this.pos[0] + halfWidth, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
+          final int[] upRegion = { this.pos[0] - halfWidth, 0, this.pos[0] + halfWidth, this.pos[1] };
+          final int[] downRegion = { this.pos[0] - halfWidth, this.pos[1], this.pos[0] + halfWidth, GameCanvas.screenHeight };
           // Regions are tested left, right, above, below in that order. Left and right span the
           // full screen height, so they win where they overlap the columns above and below.
-          if (Stage.this.game.core.isInsideRect(array2, n12, n13)) {
-            n = -3;
+          if (Stage.this.game.core.isInsideRect(leftRegion, touchX, touchY)) {
+            key = GameCanvas.KEY_LEFT;
           }
-          else if (Stage.this.game.core.isInsideRect(array3, n12, n13)) {
-            n = -4;
+          else if (Stage.this.game.core.isInsideRect(rightRegion, touchX, touchY)) {
+            key = GameCanvas.KEY_RIGHT;
           }
-          else if (Stage.this.game.core.isInsideRect(array4, n12, n13)) {
-            n = -1;
+          else if (Stage.this.game.core.isInsideRect(upRegion, touchX, touchY)) {
+            key = GameCanvas.KEY_UP;
           }
-          else if (Stage.this.game.core.isInsideRect(array5, n12, n13)) {
-            n = -2;
+          else if (Stage.this.game.core.isInsideRect(downRegion, touchX, touchY)) {
+            key = GameCanvas.KEY_DOWN;
           }
         }
         // Key codes and pointer regions share one switch: 56 or below selects mode 0, 54 or right
-        // mode 1, 50 or above mode 2, and 52 or left mode 3. Any other value leaves b at -1 and
-        // changes nothing.
-        if (n != 0) {
-          switch (n) {
+        // mode 1, 50 or above mode 2, and 52 or left mode 3. Any other value leaves newMode at -1
+        // and changes nothing.
+        if (key != 0) {
+          switch (key) {
             case 56:
-            case -2: {
-              b = 0;
+            case GameCanvas.KEY_DOWN: {
+              newMode = 0;
               break;
             }
             case 54:
-            case -4: {
-              b = 1;
+            case GameCanvas.KEY_RIGHT: {
+              newMode = 1;
               break;
             }
             case 50:
-            case -1: {
-              b = 2;
+            case GameCanvas.KEY_UP: {
+              newMode = 2;
               break;
             }
             case 52:
-            case -3: {
-              b = 3;
+            case GameCanvas.KEY_LEFT: {
+              newMode = 3;
               break;
             }
           }
-          if (b >= 0) {
+          if (newMode >= 0) {
             // Starting from idle, animTick is set to 1 after setMove cleared it, so the walk
             // begins on its second frame.
             if (this.moveState == 0) {
-              this.setMove(b, 1);
+              this.setMove(newMode, 1);
               this.animTick = 1;
             }
-            else if (this.mode != b) {
-              this.setMove(b, 1);
+            else if (this.mode != newMode) {
+              this.setMove(newMode, 1);
             }
           }
         }
-        else if (n4 != 0) {
+        else if (advanced != 0) {
           // With no key or region, the player returns to idle mode 2 whenever its animation
           // advanced during this call.
           this.setMove(2, 0);
         }
-        // The player box is anchored at its bottom centre, extending n8 to each side and n9 upward
-        // from pos[1].
-        final short[] array6 = { (short)(this.pos[0] - n8), (short)(this.pos[1] - n9), (short)(this.pos[0] + n8), this.pos[1] };
-        // If the player overlaps no runner's hit box, n14 stays 1 and the run ends in the dying
-        // state. Only the first runner overlapped carries the player, moving it by that runner's
+        // The player box is anchored at its bottom centre, extending halfWidth to each side and
+        // height upward from pos[1].
+        final short[] box = { (short)(this.pos[0] - halfWidth), (short)(this.pos[1] - height), (short)(this.pos[0] + halfWidth), this.pos[1] };
+        // If the player overlaps no runner's hit box, offRunner stays 1 and the run ends in the
+        // dying state. Only the first runner overlapped carries the player, moving it by that runner's
         // velocity on the same every-third-tick cadence that Runner.update uses.
-        int n14 = 1;
+        int offRunner = 1;
         for (int i = 0; i < Stage.this.runners.size(); ++i) {
           final Runner runner = (Runner)Stage.this.runners.elementAt(i);
-          if (!runner.collidesWith(array6)) {
-            runner.collidesWith(array6);
-          }
-          else {
-            n14 = 0;
+          if (runner.collidesWith(box)) {
+            offRunner = 0;
             if (Stage.this.game.counters[0] % 3 == 0) {
               this.pos[0] += runner.velocity;
             }
             break;
           }
         }
-        if (n14 != 0) {
+        if (offRunner != 0) {
           this.setMove(2, 2);
           return false;
         }
         for (int j = 0; j < Stage.this.shots.size(); ++j) {
           final Shot shot = (Shot)Stage.this.shots.elementAt(j);
-          if (!shot.collidesWith(array6)) {
+          if (!shot.collidesWith(box)) {
             continue;
           }
           // Kind 6 shots raise the combo, and any other kind kills the player. Music 2 plays on
@@ -1103,7 +1099,7 @@ public class Stage
         }
         // Reaching the zone under the same combo and time rule is the win condition. Returning
         // true here tells handleInput the stage is over.
-        if (Stage.this.game.core.intersectRects(Stage.this.safeZone, array6) && Stage.this.timeLeft > 0 && Stage.this.combo >= 5) {
+        if (Stage.this.game.core.intersectRects(Stage.this.safeZone, box) && Stage.this.timeLeft > 0 && Stage.this.combo >= 5) {
           return true;
         }
         return false;
@@ -1111,17 +1107,17 @@ public class Stage
       return false;
     }
     
-    private void setMove(int randomInt, int randomInt2) {
+    private void setMove(int newMode, int newState) {
       // Out-of-range arguments are replaced with picks from game.randomInt. The frame index
       // follows the state: 0 for idle, mode + 1 (1 to 4) for walking, and 5 for dying.
-      if (randomInt < 0 || randomInt > 3) {
-        randomInt = Stage.this.game.randomInt(4);
+      if (newMode < 0 || newMode > 3) {
+        newMode = Stage.this.game.randomInt(4);
       }
-      if (randomInt2 < 0 || randomInt2 > 2) {
-        randomInt2 = Stage.this.game.randomInt(2);
+      if (newState < 0 || newState > 2) {
+        newState = Stage.this.game.randomInt(2);
       }
-      this.moveState = (byte)randomInt2;
-      this.mode = (byte)randomInt;
+      this.moveState = (byte)newState;
+      this.mode = (byte)newMode;
       this.animTick = 0;
       switch (this.moveState) {
         case 0: {
@@ -1158,7 +1154,7 @@ public class Stage
     byte phase;
     byte speed;
     
-    public Shot(final int kind, final int n, final int n2) {
+    public Shot(final int kind, final int x, final int y) {
       this.pos = new short[2];
       this.speed = 0;
       this.halfWidth = 0;
@@ -1171,15 +1167,15 @@ public class Stage
       this.age = 0;
       this.kind = 0;
       this.kind = (byte)kind;
-      final byte b = Stage.this.game.tileTypes[1][this.kind];
-      this.frames = Stage.this.game.core.animations[b];
-      final int n3 = Stage.this.game.core.animDurations[b];
-      this.frameDelay = (byte)(n3 & 0xF);
-      this.speed = (byte)(n3 >> 10 & 0x3F);
-      this.halfWidth = (byte)(n3 >> 16 & 0xFF);
-      this.halfHeight = (byte)(n3 >> 24 & 0xFF);
-      this.pos[0] = (short)n;
-      this.pos[1] = (short)n2;
+      final byte anim = Stage.this.game.tileTypes[1][this.kind];
+      this.frames = Stage.this.game.core.animations[anim];
+      final int settings = Stage.this.game.core.animDurations[anim];
+      this.frameDelay = (byte)(settings & 0xF);
+      this.speed = (byte)(settings >> 10 & 0x3F);
+      this.halfWidth = (byte)(settings >> 16 & 0xFF);
+      this.halfHeight = (byte)(settings >> 24 & 0xFF);
+      this.pos[0] = (short)x;
+      this.pos[1] = (short)y;
       // Kind 5 starts in direction 2 and every other kind in direction 0; all start moving in
       // phase 1.
       switch (kind) {
@@ -1221,18 +1217,16 @@ public class Stage
         Stage.this.game.core.drawSpriteGroup(graphics, this.frames[this.frameIndex], this.pos[0], this.pos[1], Math.min(this.animTick, this.frames[this.frameIndex].length - 1), -1, null);
     }
     
-    protected boolean collidesWith(final short[] array) {
+    protected boolean collidesWith(final short[] box) {
       // The shot box is anchored at its bottom centre, like the player's.
-      final short[] array2 = { (short)(this.pos[0] - this.halfWidth), (short)(this.pos[1] - this.halfHeight), (short)(this.pos[0] + this.halfWidth), this.pos[1] };
-      return Stage.this.game.core.intersectRects(array, array2);
+      final short[] shotBox = { (short)(this.pos[0] - this.halfWidth), (short)(this.pos[1] - this.halfHeight), (short)(this.pos[0] + this.halfWidth), this.pos[1] };
+      return Stage.this.game.core.intersectRects(box, shotBox);
     }
     
     protected boolean advance() {
         if (this.frameIndex < 0) {
             return true;
         }
-        int n2 = 0;
-        int n3 = 0;
         if (this.frameIndex >= 0 && this.frames != null && (this.frameDelay < 2 || Stage.this.game.counters[0] % this.frameDelay == 0)) {
           final int length = this.frames[this.frameIndex].length;
           if (this.animTick + 1 < length) {
@@ -1240,16 +1234,13 @@ public class Stage
           }
           else {
             this.animTick = 0;
-            n2 = 1;
           }
-          final GameScreen game = Stage.this.game;
-          game.redrawFlags |= 0x1;
-          n3 = 1;
+          Stage.this.game.redrawFlags |= 0x1;
         }
         // age is a byte; in phases with no limit it keeps counting and wraps past 127, which no
         // check reads.
         ++this.age;
-        int n4 = 0;
+        int limit = 0;
         // Phase 0 waits, phase 2 pauses for 4 ticks, and phase 1 moves. Kinds 1 to 4 cycle through
         // phases 0, 2, 1 and back to 0 using the per-kind tick counts below. Kinds 0, 5 and 6 set
         // no limit in phase 1, so once there they stay until removed.
@@ -1260,71 +1251,67 @@ public class Stage
                 break;
               }
               case 1: {
-                n4 = 3;
+                limit = 3;
                 break;
               }
               case 2: {
-                n4 = 5;
+                limit = 5;
                 break;
               }
               case 3: {
-                n4 = 2;
+                limit = 2;
                 break;
               }
               case 4: {
-                n4 = 10;
+                limit = 10;
                 break;
               }
               case 5: {
-                n4 = 0;
+                limit = 0;
                 break;
               }
               case 6: {
                 break;
               }
             }
-            if (n4 > 0 && this.age > n4) {
+            if (limit > 0 && this.age > limit) {
               this.setAnim(this.dir, 2);
               break;
             }
             break;
           }
           case 1: {
-            short[] pos = this.pos;
-            final int n5 = 0;
-            pos[n5] += (short)(this.speed * GameScreen.directions[this.dir][0]);
-            pos = this.pos;
-            final int n6 = 1;
-            pos[n6] += (short)(this.speed * GameScreen.directions[this.dir][1]);
+            this.pos[0] += this.speed * GameScreen.directions[this.dir][0];
+            this.pos[1] += this.speed * GameScreen.directions[this.dir][1];
             switch (this.kind) {
               case 0: {
                 break;
               }
               case 1: {
-                n4 = 10;
+                limit = 10;
                 break;
               }
               case 2: {
-                n4 = 15;
+                limit = 15;
                 break;
               }
               case 3: {
-                n4 = 15;
+                limit = 15;
                 break;
               }
               case 4: {
-                n4 = 5;
+                limit = 5;
                 break;
               }
               case 5: {
-                n4 = -1;
+                limit = -1;
                 break;
               }
               case 6: {
                 break;
               }
             }
-            if (n4 > 0 && this.age > n4) {
+            if (limit > 0 && this.age > limit) {
               this.setAnim(this.dir, 0);
             }
             // Removal is checked only in phase 1, once the shot's top edge passes the screen
@@ -1340,30 +1327,30 @@ public class Stage
                 break;
               }
               case 1: {
-                n4 = 4;
+                limit = 4;
                 break;
               }
               case 2: {
-                n4 = 4;
+                limit = 4;
                 break;
               }
               case 3: {
-                n4 = 4;
+                limit = 4;
                 break;
               }
               case 4: {
-                n4 = 4;
+                limit = 4;
                 break;
               }
               case 5: {
-                n4 = 0;
+                limit = 0;
                 break;
               }
               case 6: {
                 break;
               }
             }
-            if (n4 > 0 && this.age > n4) {
+            if (limit > 0 && this.age > limit) {
               this.setAnim(this.dir, 1);
               break;
             }
@@ -1404,20 +1391,20 @@ public class Stage
       this.frame = 0;
       this.speed = 2;
       this.size = new byte[2];
-      final int[] array = (int[])Stage.this.game.core.messageBoxes.elementAt(1);
-      int[] array2 = { array[7] };
-      if (array2[0] >> 31 != 0) {
-        array2 = Stage.this.game.core.frameTable[array2[0] & Integer.MAX_VALUE];
+      final int[] entries = (int[])Stage.this.game.core.messageBoxes.elementAt(1);
+      int[] parts = { entries[7] };
+      if (parts[0] >> 31 != 0) {
+        parts = Stage.this.game.core.frameTable[parts[0] & Integer.MAX_VALUE];
       }
       // Each floater picks a random frame from list entry 7 and a speed of 2 plus a random amount,
       // and starts just below the bottom edge.
-      this.frame = (byte)Stage.this.game.randomInt(array2.length);
-      this.speed += (byte)Stage.this.game.randomInt(10);
-      final int n = (array2[this.frame] >> 20 & 0x7FF) << 1;
-      final int n2 = Stage.this.game.core.spriteTable[n + 1] >> 12 & 0xFFF;
-      final int n3 = Stage.this.game.core.spriteTable[n + 1] & 0xFFF;
-      this.size[0] = (byte)(n2 / 2);
-      this.size[1] = (byte)(n3 / 2);
+      this.frame = (byte)Stage.this.game.randomInt(parts.length);
+      this.speed += Stage.this.game.randomInt(10);
+      final int spriteIndex = (parts[this.frame] >> 20 & 0x7FF) << 1;
+      final int width = Stage.this.game.core.spriteTable[spriteIndex + 1] >> 12 & 0xFFF;
+      final int height = Stage.this.game.core.spriteTable[spriteIndex + 1] & 0xFFF;
+      this.size[0] = (byte)(width / 2);
+      this.size[1] = (byte)(height / 2);
       this.pos[0] = (short)Stage.this.game.randomInt(GameCanvas.screenWidth);
       this.pos[1] = (short)(GameCanvas.screenHeight + this.size[1]);
     }
@@ -1430,9 +1417,7 @@ public class Stage
      * Floaters rise by speed each call and remove themselves once fully above the top edge.
      */
     void move() {
-        final short[] pos = this.pos;
-        final int n = 1;
-        pos[n] -= this.speed;
+        this.pos[1] -= this.speed;
         if (this.pos[1] < 0 - this.size[1]) {
             Stage.this.floaters.removeElement(this);
         }
