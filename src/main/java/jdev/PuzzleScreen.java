@@ -20,21 +20,21 @@ public class PuzzleScreen {
     final static byte FRAME_CURSOR = 5;
     final static byte FRAME_FOCUS  = 6;
     final static short BUTTON_X = 37;
-    final static short BUTTON_Y = (short)28;
-    final static byte STATE_ACTIVE = (byte)1;
+    final static short BUTTON_Y = 28;
+    final static byte STATE_ACTIVE = 1;
     /**
      * Static, so it is fixed from GameCanvas.screenWidth when the class is initialised. HUD_Y is
      * fixed the same way.
      */
     final static short centerX = (short)(GameCanvas.screenWidth/2);
-    final static short PANEL_X  = 119;
+    final static short PANEL_Y  = 119;
     final static byte ANIM_STEP   = 8;
     final static byte STATE_NONE  = 0;
-    final static byte STATE_ON  = (byte)1;
+    final static byte STATE_ON  = 1;
     GameScreen game;
     private short[] cursorPos;
     final static byte CURSOR_OFFSET_X = 68;
-    final static byte CURSOR_OFFSET_Y = (byte)64;
+    final static byte CURSOR_OFFSET_Y = 64;
     private Animation animation;
     final static short  HUD_X = 26;
     final static short  HUD_Y = (short)(GameCanvas.screenHeight - 20);
@@ -56,11 +56,11 @@ public class PuzzleScreen {
         this.selectedIndex = 0;
 
         this.game = game;
-        byte frameA = this.game.tileTypes[1][0];
-        int[] cells = { this.game.core.animations[frameA][0][0] };
+        byte typeAnim = this.game.tileTypes[1][0];
+        int[] cells = { this.game.core.animations[typeAnim][0][0] };
         // a set high bit marks an index into the shared frame table
         if (cells[0] >> 31 != 0) {
-            cells = this.game.core.frameTable[(cells[0] & 2147483647)];
+            cells = this.game.core.frameTable[(cells[0] & Integer.MAX_VALUE)];
         }
         // The source cell list must hold at least 34 entries, one image id per direction 0 to 33.
         // A single cell that is not a frameTable index leaves only index 0, and the loop throws at
@@ -68,8 +68,8 @@ public class PuzzleScreen {
         for (int k = 0; k < this.pieceTypes.length; k++) {
             this.pieceTypes[k] = (cells[k] >> 20 & 0x7FF);
         }
-        byte frameB = this.game.tileTypes[1][1];
-        this.animation = new Animation(centerX, PANEL_X, this.game.core.animations[frameB], this.game.core.animDurations[frameB] & 0xF);
+        byte puzzleAnim = this.game.tileTypes[1][1];
+        this.animation = new Animation(centerX, PANEL_Y, this.game.core.animations[puzzleAnim], this.game.core.animDurations[puzzleAnim] & 0xF);
 
         // Each puzzle takes a pair of rows: 2n for the target layout and 2n+1 for the button
         // animation. A row without its pair falls back to puzzle 0.
@@ -108,7 +108,7 @@ public class PuzzleScreen {
             // The cursor shows on 4 of every 8 ticks, so it blinks while nothing is held.
             if (game.counters[0] % 8 < 4)
                 game.core.drawVectorFrame(graphics, game.core.iconSprites,
-                this.cursorPos[0],  cursorPos[1], 5, -1, null);
+                this.cursorPos[0],  cursorPos[1], FRAME_CURSOR, -1, null);
         }
         else {
             token = (Token)this.pieces.elementAt(selected);
@@ -128,10 +128,10 @@ public class PuzzleScreen {
         int digitMask = 1000;
         for (int n = 0; n < 4; n++)
         {
-            timeText = new StringBuffer().append(timeText).append((timeLeft / digitMask) % 10).toString();
+            timeText = timeText + (timeLeft / digitMask) % 10;
 
             if (n == 1) {
-                timeText = new StringBuffer().append(timeText).append("-").toString();
+                timeText = timeText + "-";
             }
             digitMask /= 10;
         }
@@ -154,13 +154,13 @@ public class PuzzleScreen {
             int[] cells = { this.animation.frames[(this.animation.frame * 2)][idx] };
 
             if (cells[0] >> 31 != 0) {
-                cells = this.game.core.frameTable[(cells[0] & 2147483647)];
+                cells = this.game.core.frameTable[(cells[0] & Integer.MAX_VALUE)];
             }
             matched = true;
 
             // each cell packs a piece type and x/y offsets biased by 512
             for (int i = 0; i < cells.length; i++) {
-                int p = cells[i] >> 20 & 0x7FF;
+                int pieceType = cells[i] >> 20 & 0x7FF;
                 // Example: an x field of 522 and a y field of 500 place the cell 10 px right of
                 // and 12 px above the animation origin.
                 int x = (cells[i] >> 10 & 1023) - 512 + this.animation.origin[0];
@@ -174,7 +174,7 @@ public class PuzzleScreen {
                 for (int k = 0; k < this.pieces.size(); k++)
                 {
                     Token token = (Token)this.pieces.elementAt(k);
-                    if ((p == this.pieceTypes[token.direction]) &&
+                    if ((pieceType == this.pieceTypes[token.direction]) &&
                             Math.abs(x - token.position[0]) < 3 && Math.abs(y - token.position[1]) < 3)
                     {
                         hits += 1;
@@ -227,8 +227,8 @@ public class PuzzleScreen {
             }
         }
 
-        this.cursorPos[0] = (short)(midX + 68);
-        this.cursorPos[1] = (short)(midY + 64);
+        this.cursorPos[0] = (short)(midX + CURSOR_OFFSET_X);
+        this.cursorPos[1] = (short)(midY + CURSOR_OFFSET_Y);
 
         // Only modes 0 and 2 reload the timer, and mode 2 reads levelCounts from offset 56. Other
         // modes keep whatever timeLeft already holds.
@@ -295,29 +295,29 @@ public class PuzzleScreen {
                 area[2] = (GameCanvas.screenWidth / 2 + 12);
                 area[3] = 24;
 
-                int[] cursor_area = { this.cursorPos[0] - 10, this.cursorPos[1] - 10, this.cursorPos[0] + 10, this.cursorPos[1] + 10 };
+                int[] cursorArea = { this.cursorPos[0] - 10, this.cursorPos[1] - 10, this.cursorPos[0] + 10, this.cursorPos[1] + 10 };
 
                 // The top-centre 24 by 16 px box rotates the held piece, and a tap within 10 px of
                 // the cursor drops it.
                 if (this.game.core.isInsideRect(area, px, py)) {
                     action = 51;
                     this.game.core.clearPointer();
-                } else if (this.game.core.isInsideRect(cursor_area, px, py)) {
+                } else if (this.game.core.isInsideRect(cursorArea, px, py)) {
                     action = 53;
                     this.game.core.clearPointer();
                 }
-                else if (px < cursor_area[0]) {
-                    if ((py > cursor_area[1]) && (py < cursor_area[3])) {
-                        action = -3;
+                else if (px < cursorArea[0]) {
+                    if ((py > cursorArea[1]) && (py < cursorArea[3])) {
+                        action = GameCanvas.KEY_LEFT;
                     }
-                } else if (px > cursor_area[2]) {
-                    if ((py > cursor_area[1]) && (py < cursor_area[3])) {
-                        action = -4;
+                } else if (px > cursorArea[2]) {
+                    if ((py > cursorArea[1]) && (py < cursorArea[3])) {
+                        action = GameCanvas.KEY_RIGHT;
                     }
-                } else if (py < cursor_area[1]) {
-                    action = -1;
-                } else if (py > cursor_area[3]) {
-                    action = -2;
+                } else if (py < cursorArea[1]) {
+                    action = GameCanvas.KEY_UP;
+                } else if (py > cursorArea[3]) {
+                    action = GameCanvas.KEY_DOWN;
                 }
             }
         }
@@ -341,19 +341,19 @@ public class PuzzleScreen {
                 }
                 break;
             case 50:
-            case -1:
+            case GameCanvas.KEY_UP:
                 dirCode = 2;
                 break;
             case 56:
-            case -2:
+            case GameCanvas.KEY_DOWN:
                 dirCode = 0;
                 break;
             case 52:
-            case -3:
+            case GameCanvas.KEY_LEFT:
                 dirCode = 3;
                 break;
             case 54:
-            case -4:
+            case GameCanvas.KEY_RIGHT:
                 dirCode = 1;
                 break;
             case 51:
@@ -364,7 +364,7 @@ public class PuzzleScreen {
                 }
                 break;
             case 53:
-            case -5:
+            case GameCanvas.KEY_SELECT:
                 byte i;
 
                 // Picks the lowest-indexed piece under the cursor, so where pieces overlap the
@@ -433,12 +433,12 @@ public class PuzzleScreen {
                 if (selected >= 0)
                 {
                     // The piece moves by the same step as the cursor, keeping their offset fixed.
-                    short[] pos2 = this.game.stepPosition(piece.position[0], piece.position[1], speed, dirCode);
-                    piece.position[0] = pos2[0];
-                    piece.position[1] = pos2[1];
+                    short[] piecePos = this.game.stepPosition(piece.position[0], piece.position[1], speed, dirCode);
+                    piece.position[0] = piecePos[0];
+                    piece.position[1] = piecePos[1];
                 }
 
-                this.cursorPos[0] = (short)posX;
+                this.cursorPos[0] = posX;
                 this.cursorPos[1] = (short)posY;
             }
             else {
@@ -741,17 +741,17 @@ public class PuzzleScreen {
                 int[] cells ={ anim.frames[anim.frame * 2][idx] };
 
                 if (cells[0] >> 31 != 0) {
-                    cells = PuzzleScreen.this.game.core.frameTable[(cells[0] & 2147483647)];
+                    cells = PuzzleScreen.this.game.core.frameTable[(cells[0] & Integer.MAX_VALUE)];
                 }
                 for (int i = 0; i < cells.length; i++) {
-                    int p = cells[i] >> 20 & 0x7FF;
+                    int pieceType = cells[i] >> 20 & 0x7FF;
                     int x =(cells[i] >> 10 & 1023) - 512 + anim.origin[0];
                     int y  = (cells[i] & 1023) - 512 + anim.origin[1];
 
                     // The bounds are exclusive, so a piece snaps only to a cell within 1 px on
                     // each axis, which is stricter than the 2 px hasMatch accepts. The first
                     // fitting cell wins, and with none the position stays unchanged.
-                    if ((p != pieceTypes[direction]) || (x >= bounds[2]) || (x <= bounds[0]) || (y >= bounds[3]) || (y <= bounds[1]))
+                    if ((pieceType != pieceTypes[direction]) || (x >= bounds[2]) || (x <= bounds[0]) || (y >= bounds[3]) || (y <= bounds[1]))
                         continue;
                     position[0] = (short)x;
                     position[1] = (short)y;
@@ -852,8 +852,8 @@ public class PuzzleScreen {
         void paint(Graphics g) {
             // The target row is drawn with sprite 0 at the origin, and the button row with the
             // current tick index at the fixed button point.
-            game.core.drawSpriteGroup(g, this.frames[(this.frame * 2)], (short)this.origin[0], (short)this.origin[1], 0, -1, game.viewBounds);
-            game.core.drawSpriteGroup(g, this.frames[(this.frame * 2 + 1)], (short)PuzzleScreen.BUTTON_X, PuzzleScreen.BUTTON_Y, this.frameTicks[1], -1, game.viewBounds);
+            game.core.drawSpriteGroup(g, this.frames[(this.frame * 2)], this.origin[0], this.origin[1], 0, -1, game.viewBounds);
+            game.core.drawSpriteGroup(g, this.frames[(this.frame * 2 + 1)], PuzzleScreen.BUTTON_X, PuzzleScreen.BUTTON_Y, this.frameTicks[1], -1, game.viewBounds);
         }
 
         void advance()
