@@ -23,8 +23,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    private final byte menuGap;
    private final byte itemsPerPage;
    /**
-    * paint() and run() switch on the literal values 0, 1, 4, 100 to 106 and 127, so changing a
-    * state value means changing those case labels too.
+    * paint() and run() switch on the literal values 100 to 106 and 127 of the instance fields
+    * below, so changing one of those state values means changing those case labels too.
     */
    final static byte STATE_OPTIONS = 3;
    final static byte STATE_PLAY = 1;
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          this.resourceIndex = new int[header >> 24][];
          // Low 23 bits; the stored length counts the four header bytes, which is why only
          // dataLength - 4 bytes are read after the header.
-         int dataLength = header & 8388607;
+         int dataLength = header & 0x7FFFFF;
          this.resourceData = new byte[dataLength];
          // The buffer has the size of the whole file, and the data is read in from offset 4,
          // leaving the header's four bytes blank. Every offset stored in the tables is therefore a
@@ -262,7 +262,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          for(int i = 0; i < animationCount; ++i) {
             this.animDurations[i] = stream.readInt();
-            short stepCount = (short)stream.readByte();
+            short stepCount = stream.readByte();
             this.animations[i] = new int[stepCount][];
 
             for(int j = 0; j < stepCount; ++j) {
@@ -359,7 +359,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // together.
          if (pointer > 0) {
             int touchX = pointer >> 16;
-            int touchY = pointer & '\uffff';
+            int touchY = pointer & 0xFFFF;
             int buttonWidth = 40;
             int buttonHeight = 24;
             int buttonY = screenHeight - 5 - buttonHeight;
@@ -479,7 +479,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       while(running && this.menuLayout[4] >= this.menuLayout[1] - this.menuLabels.length * this.lineHeight) {
          int pointer = this.pollInput();
          this.clearPointer();
-         if (pointer > 0 && isInsideRect(new int[]{2, screenHeight - 17, 17, screenHeight - 2}, pointer >> 16, pointer & '\uffff')) {
+         if (pointer > 0 && isInsideRect(new int[]{2, screenHeight - 17, 17, screenHeight - 2}, pointer >> 16, pointer & 0xFFFF)) {
             this.pendingAction = KEY_CANCEL;
          }
 
@@ -542,7 +542,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       while(running && this.menuLayout[4] >= this.menuLayout[1] - this.helpLines.length * this.lineHeight) {
          int pointer = this.pollInput();
          this.clearPointer();
-         if (pointer > 0 && isInsideRect(new int[]{2, screenHeight - 17, 17, screenHeight - 2}, pointer >> 16, pointer & '\uffff')) {
+         if (pointer > 0 && isInsideRect(new int[]{2, screenHeight - 17, 17, screenHeight - 2}, pointer >> 16, pointer & 0xFFFF)) {
             this.pendingAction = KEY_CANCEL;
          }
 
@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          int pointer = this.pollInput();
          this.clearPointer();
-         if (pointer > 0 && isInsideRect(new int[]{2, screenHeight - 17, 17, screenHeight - 2}, pointer >> 16, pointer & '\uffff')) {
+         if (pointer > 0 && isInsideRect(new int[]{2, screenHeight - 17, 17, screenHeight - 2}, pointer >> 16, pointer & 0xFFFF)) {
             this.pendingAction = KEY_CANCEL;
          }
 
@@ -1511,7 +1511,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          this.clearPointer();
          if (pointer > 0) {
             int touchX = pointer >> 16;
-            int touchY = pointer & '\uffff';
+            int touchY = pointer & 0xFFFF;
             if (rows != 1) {
                int itemY = y + 1;
                int centerX = x + width / 2;
@@ -1774,12 +1774,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    protected void paint(Graphics graphics) {
       graphics.setFont(this.font);
       switch(this.gameState) {
-      case 0:
-      case 1:
+      case STATE_INIT:
+      case STATE_PLAY:
       case 100:
          if (this.messageBoxes.size() > 0) {
             graphics.setColor(16777215);
-            if (this.gameState == 100) {
+            if (this.gameState == STATE_TITLE) {
                graphics.setColor(0);
             }
 
@@ -1787,13 +1787,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.drawVectorFrame(graphics, this.messageBoxes, screenWidth / 2, screenHeight / 2, this.frameTick, -1, null);
          }
 
-         if (this.gameState == 100) {
+         if (this.gameState == STATE_TITLE) {
             this.drawCurrentMenu(graphics);
             break;
          }
 
          String status;
-         if (this.gameState == 0) {
+         if (this.gameState == STATE_INIT) {
             status = this.formatString(this.getLine(this.messages[4], 0), new String[]{"" + this.frameTick});
          } else {
             status = this.getLine(this.messages[4], 1);
@@ -1801,7 +1801,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          drawShadowText(status, 2, screenHeight - this.lineHeight, graphics, 3166256, -1);
          break;
-      case 4:
+      case STATE_PAUSE:
          this.drawOptionsScreen(graphics, this.selectedIndex);
          break;
       case 101:
@@ -2464,7 +2464,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                   // A tap on the 15 px box at the lower-right corner opens the in-game menu like
                   // the back key.
-                  if (isInsideRect(new int[]{screenWidth - 17, screenHeight - 17, screenWidth - 2, screenHeight - 2}, pointer >> 16, pointer & '\uffff')) {
+                  if (isInsideRect(new int[]{screenWidth - 17, screenHeight - 17, screenWidth - 2, screenHeight - 2}, pointer >> 16, pointer & 0xFFFF)) {
                      key = KEY_BACK;
                   }
 
@@ -2724,7 +2724,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       while(running) {
          int pointer = this.pollInput();
          this.clearPointer();
-         if (pointer > 0 && isInsideRect(new int[]{2, screenHeight - 17, 17, screenHeight - 2}, pointer >> 16, pointer & '\uffff')) {
+         if (pointer > 0 && isInsideRect(new int[]{2, screenHeight - 17, 17, screenHeight - 2}, pointer >> 16, pointer & 0xFFFF)) {
             this.pendingAction = KEY_CANCEL;
          }
 
