@@ -101,7 +101,7 @@ public class TimerPanel extends Sprite {
      // On restart the timer goes back to the last value set through check case 1, and credit
      // returns to 3.
      this.timeCode = this.savedTimeCode;
-     this.setState(0, 20);
+     this.setState(0, STATE_IDLE);
      this.credit = 3;
     }
    }
@@ -130,13 +130,13 @@ public class TimerPanel extends Sprite {
    // The side strips span the full height and are tested first, so they take priority over the top
    // and bottom strips.
    if (renderer.isInsideRect(rleft, fx, fy)) {
-    key = -3;
+    key = GameCanvas.KEY_LEFT;
    } else if (renderer.isInsideRect(rright, fx, fy)) {
-    key = -4;
+    key = GameCanvas.KEY_RIGHT;
    } else if (renderer.isInsideRect(rtop, fx, fy)) {
-    key = -1;
+    key = GameCanvas.KEY_UP;
    } else if (renderer.isInsideRect(rbottom, fx, fy)) {
-    key = -2;
+    key = GameCanvas.KEY_DOWN;
    }
   }
 
@@ -152,13 +152,13 @@ public class TimerPanel extends Sprite {
    switch (stageType) {
     case 2:
      switch (this.state[10]) {
-      case 11:
-       this.setState((this.state[7] % 2 == 0) ? 1 : 3, 10);
+      case STATE_STEP:
+       this.setState((this.state[7] % 2 == 0) ? 1 : 3, STATE_WALK);
        break;
-      case 13:
+      case STATE_HALT:
        this.state[9] = 0;
        break;
-      case 14:
+      case STATE_WAIT:
        if (firstFrame) {
         this.state[4] = 1;
        }
@@ -174,7 +174,7 @@ public class TimerPanel extends Sprite {
      break;
 
     case 4:
-     if (firstFrame && this.state[10] == 31 && this.state[9] > -1) {
+     if (firstFrame && this.state[10] == STATE_HIT && this.state[9] > -1) {
       this.setState(-1, this.state[10]);
      }
      break;
@@ -185,155 +185,155 @@ public class TimerPanel extends Sprite {
   switch (stageType) {
    case 2:
     switch (this.state[10]) {
-     case 10:
+     case STATE_WALK:
       switch (key) {
-       case -4:
+       case GameCanvas.KEY_RIGHT:
        case Canvas.KEY_NUM6:
-        this.setState(1, 11);
+        this.setState(1, STATE_STEP);
         break;
 
-       case -3:
+       case GameCanvas.KEY_LEFT:
        case Canvas.KEY_NUM4:
-        this.setState(3, 11);
+        this.setState(3, STATE_STEP);
         break;
 
-       case -1:
+       case GameCanvas.KEY_UP:
        case Canvas.KEY_NUM2:
-        this.setState(this.state[9], 12);
+        this.setState(this.state[9], STATE_TURN);
         this.state[9] = 0;
         this.state[4] = TimerPanel.STATE_IDLE2;
         break;
       }
       break;
 
-     case 11:
+     case STATE_STEP:
       switch (key) {
-       case -4:
+       case GameCanvas.KEY_RIGHT:
        case Canvas.KEY_NUM6:
         // Facing the same way is only re-applied when horizontal is set; turning around always
         // applies.
         if (this.state[9] == 1) {
          if (horizontal) {
-          this.setState(1, 11);
+          this.setState(1, STATE_STEP);
          }
         } else {
-         this.setState(1, 11);
+         this.setState(1, STATE_STEP);
         }
         break;
 
-       case -3:
+       case GameCanvas.KEY_LEFT:
        case Canvas.KEY_NUM4:
         if (this.state[9] == 3) {
          if (horizontal) {
-          this.setState(3, 11);
+          this.setState(3, STATE_STEP);
          }
         } else {
-         this.setState(3, 11);
+         this.setState(3, STATE_STEP);
         }
         break;
 
-       case -1:
+       case GameCanvas.KEY_UP:
        case Canvas.KEY_NUM2:
-        this.setState(this.state[9], 12);
+        this.setState(this.state[9], STATE_TURN);
         this.state[4] = TimerPanel.STATE_IDLE2;
         break;
       }
       break;
 
-     case 12:
+     case STATE_TURN:
       switch (key) {
-       case -4:
+       case GameCanvas.KEY_RIGHT:
        case Canvas.KEY_NUM6:
         if (this.state[9] == 1) {
          if (horizontal) {
           // state[4] is saved and restored around setState so that turning while in state 12 keeps
           // its value.
           byte d = this.state[4];
-          this.setState(1, 12);
+          this.setState(1, STATE_TURN);
           this.state[4] = d;
          }
         } else {
          byte d = this.state[4];
-         this.setState(1, 12);
+         this.setState(1, STATE_TURN);
          this.state[4] = d;
         }
         break;
 
-       case -3:
+       case GameCanvas.KEY_LEFT:
        case Canvas.KEY_NUM4:
         if (this.state[9] == 3) {
          if (horizontal) {
           byte d = this.state[4];
-          this.setState(3, 12);
+          this.setState(3, STATE_TURN);
           this.state[4] = d;
          }
         } else {
          byte d = this.state[4];
-         this.setState(3, 12);
+         this.setState(3, STATE_TURN);
          this.state[4] = d;
         }
         break;
       }
       break;
 
-     case 13:
+     case STATE_HALT:
       if (this.state[4] > 0) {
        return;
       }
       switch (key) {
-       case -4:
+       case GameCanvas.KEY_RIGHT:
        case Canvas.KEY_NUM6:
         if (this.state[9] == 1) {
          if (horizontal) {
-          this.setState(1, 13);
+          this.setState(1, STATE_HALT);
          }
         } else {
-         this.setState(1, 13);
+         this.setState(1, STATE_HALT);
         }
         break;
 
-       case -3:
+       case GameCanvas.KEY_LEFT:
        case Canvas.KEY_NUM4:
         if (this.state[9] == 3) {
          if (horizontal) {
-          this.setState(3, 13);
+          this.setState(3, STATE_HALT);
          }
         } else {
-         this.setState(3, 13);
+         this.setState(3, STATE_HALT);
         }
         break;
       }
       break;
 
-     case 14:
+     case STATE_WAIT:
       switch (key) {
-       case -4:
+       case GameCanvas.KEY_RIGHT:
        case Canvas.KEY_NUM6:
         if (this.state[9] == 1) {
          if (horizontal) {
-          this.setState(1, 14);
+          this.setState(1, STATE_WAIT);
           this.state[4] = 0;
          }
         } else {
-         this.setState(1, 14);
+         this.setState(1, STATE_WAIT);
          this.state[4] = 0;
         }
         break;
 
-       case -3:
+       case GameCanvas.KEY_LEFT:
        case Canvas.KEY_NUM4:
         if (this.state[9] == 3) {
          if (horizontal) {
-          this.setState(3, 14);
+          this.setState(3, STATE_WAIT);
          }
         } else {
-         this.setState(3, 14);
+         this.setState(3, STATE_WAIT);
         }
         break;
 
-       case -1:
+       case GameCanvas.KEY_UP:
        case Canvas.KEY_NUM2:
-        this.setState(1, 12);
+        this.setState(1, STATE_TURN);
         this.state[4] = TimerPanel.STATE_IDLE2;
         break;
       }
@@ -345,26 +345,26 @@ public class TimerPanel extends Sprite {
     if (this.state[4] > 0) {
      return;
     }
-    if (this.state[10] == 23) {
+    if (this.state[10] == STATE_STUN) {
      return;
     }
 
     int dir = -1;
 
     switch (key) {
-     case -3:
+     case GameCanvas.KEY_LEFT:
      case Canvas.KEY_NUM4:
       dir = 3;
       break;
-     case -4:
+     case GameCanvas.KEY_RIGHT:
      case Canvas.KEY_NUM6:
       dir = 1;
       break;
-     case -1:
+     case GameCanvas.KEY_UP:
      case Canvas.KEY_NUM2:
       dir = 2;
       break;
-     case -2:
+     case GameCanvas.KEY_DOWN:
      case Canvas.KEY_NUM8:
       dir = 0;
       break;
@@ -385,26 +385,26 @@ public class TimerPanel extends Sprite {
     break;
 
    case 4:
-    if (this.state[10] != 31) {
+    if (this.state[10] != STATE_HIT) {
      return;
     }
 
     int dir2 = -1;
 
     switch (key) {
-     case -3:
+     case GameCanvas.KEY_LEFT:
      case Canvas.KEY_NUM4:
       dir2 = 3;
       break;
-     case -4:
+     case GameCanvas.KEY_RIGHT:
      case Canvas.KEY_NUM6:
       dir2 = 1;
       break;
-     case -1:
+     case GameCanvas.KEY_UP:
      case Canvas.KEY_NUM2:
       dir2 = 2;
       break;
-     case -2:
+     case GameCanvas.KEY_DOWN:
      case Canvas.KEY_NUM8:
       dir2 = 0;
       break;
@@ -413,7 +413,7 @@ public class TimerPanel extends Sprite {
     // Stage 4 stores the direction without an offset; any other key clears pending input.
     if (dir2 > -1) {
      if (this.state[9] != dir2) {
-      this.setState(dir2, 31);
+      this.setState(dir2, STATE_HIT);
      }
     } else {
      world.core.resetInput();
@@ -483,20 +483,20 @@ public class TimerPanel extends Sprite {
   if (this.timeCode == 0) {
    switch (this.world.stageCategory(this.world.bitField(2, 0, false))) {
     case 2:
-     if (this.state[10] != 15) {
-      this.setState(this.state[9], 15);
+     if (this.state[10] != STATE_CHASE) {
+      this.setState(this.state[9], STATE_CHASE);
      }
      break;
 
     case 3:
-     if (this.state[10] != 23) {
-      this.setState(this.state[9], 23);
+     if (this.state[10] != STATE_STUN) {
+      this.setState(this.state[9], STATE_STUN);
      }
      break;
 
     case 4:
-     if (this.state[10] != 32) {
-      this.setState(this.state[9], 32);
+     if (this.state[10] != STATE_FLEE) {
+      this.setState(this.state[9], STATE_FLEE);
      }
      break;
    }
