@@ -60,8 +60,8 @@ public class Sprite {
 	protected GameScreen world;
 	protected boolean visible;
 
-public Sprite(GameScreen GW, int posSize, int stateSize) {
-	world = GW;
+public Sprite(GameScreen game, int posSize, int stateSize) {
+	world = game;
 	if(posSize<=0)
 		posSize = 3;
 	if(stateSize<=0)
@@ -223,7 +223,7 @@ void onIdle(int frameSize) {
 	
 }
 
-boolean checkHit(short hRekt[], int x, int y) {
+boolean checkHit(short hitRect[], int x, int y) {
 	if(!visible) return false;
 	int rectW = (flags>>16)&255;
 	int rectH = (flags>>24)&255;
@@ -233,32 +233,32 @@ boolean checkHit(short hRekt[], int x, int y) {
 		rectH = (world.tileStepSize[11]>>1)+2;
 	} else if(isBlocked(false))
 		return false;
-	short imgRekt[] = world.computeRect(position[0],position[1],null,false);
-	short rect[] = {(short)(imgRekt[0]-rectW), (short)(imgRekt[1]-rectH), (short)(imgRekt[0]+rectW), (short)(imgRekt[1]+rectH)};
-	int tog = world.stageCategory(world.bitField(2,0,false));
+	short viewPoint[] = world.computeRect(position[0],position[1],null,false);
+	short rect[] = {(short)(viewPoint[0]-rectW), (short)(viewPoint[1]-rectH), (short)(viewPoint[0]+rectW), (short)(viewPoint[1]+rectH)};
+	int category = world.stageCategory(world.bitField(2,0,false));
 	int type = (flags>>4)&63;
-	if(tog==3)
+	if(category==3)
 		switch(type) {
 		case 3:
 			// Types 3, 4, 5 and 7 pin one side of the box to a tile edge. With a tile height of
 			// 16, a centre y of 40 and rectH 6, type 3 spans 42 to 48.
-			rect[3] = (short)(imgRekt[1]+(world.tileStepSize[11]>>1));
+			rect[3] = (short)(viewPoint[1]+(world.tileStepSize[11]>>1));
 			rect[1] = (short)(rect[3]-rectH);
 			break;
 		case 4:
-			rect[2] = (short)(imgRekt[0]+(world.tileStepSize[10]>>1));
+			rect[2] = (short)(viewPoint[0]+(world.tileStepSize[10]>>1));
 			rect[0] = (short)(rect[2]-rectW);
 			break;
 		case 5:
-			rect[1] = (short)(imgRekt[1]-(world.tileStepSize[11]>>1));
+			rect[1] = (short)(viewPoint[1]-(world.tileStepSize[11]>>1));
 			rect[3] = (short)(rect[1]+rectH);
 			break;
 		case 7:
-			rect[0] = (short)(imgRekt[0]-(world.tileStepSize[10]>>1));
+			rect[0] = (short)(viewPoint[0]-(world.tileStepSize[10]>>1));
 			rect[2] = (short)(rect[0]+rectW);
 			break;
 		}
-	return GameCanvas.intersectRects(hRekt, rect);
+	return GameCanvas.intersectRects(hitRect, rect);
 }
 
 /**
@@ -301,7 +301,6 @@ void setup(int x, int y, int tileAnim[][], int animFlags, int actMems, byte misc
 	if(tileAnim!=null) {
 		flags = animFlags;
 		frames = tileAnim;
-		int type = (flags>>4)&63;
 		state[11] = 2;
 	}
 	// Cancels any pending delayed event.
@@ -315,14 +314,14 @@ void setState(int direction, int newState) {
 	state[10] = (byte) newState;
 	altFrames = null;
 	
-	int tog = world.stageCategory(world.bitField(2,0,false));
+	int category = world.stageCategory(world.bitField(2,0,false));
 	int type = (flags>>4)&63;
 	// Every state change clears the counter in state[4], so callers set it after this call.
 	state[4] = 0;
 	// Without frames the sprite stays hidden. States not listed below leave state[7] as it was.
 	if(frames==null)
 		state[7] = -1;
-	else switch(tog) {
+	else switch(category) {
 	case 2:
 		state[6] = 0;
 		switch(type) {
@@ -494,8 +493,8 @@ boolean inRange(Sprite other, int type, int range) {
  */
 private void handleStep(int type) {
 	if(frames==null) return;
-	int tog = world.stageCategory(world.bitField(2,0,false));
-	switch(tog) {
+	int category = world.stageCategory(world.bitField(2,0,false));
+	switch(category) {
 	case 2:
 		switch(type) {
 		case 1:
@@ -1324,7 +1323,6 @@ boolean update(int event, int act, int alarm) {
 	if(position[2]>0) { //countdown to a delayed event
 		position[2]--;
 		if(position[2]<=0) {
-			GameScreen screen = this.world;
 			return update(8, 0, 0);
 		}
 	}
