@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    boolean cheatUnlocked;
    private Thread gameThread;
    Vector tipList;
-   protected Vector messageBoxes;
+   protected Vector screenFrames;
    protected Vector iconSprites;
    protected Vector effectSprites;
    protected Vector textFrames;
@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.lineHeight = (byte)(this.font.getHeight() + 2);
       this.iconSprites = new Vector();
       this.effectSprites = new Vector();
-      this.messageBoxes = new Vector();
+      this.screenFrames = new Vector();
       this.textFrames = new Vector();
       this.exitRequested = false;
       this.paused = false;
@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          stream.close();
          // The bar set is only referenced here; set 0 is loaded at once for the splash screen.
          this.loadFrames(10, this.bottomBar, false);
-         this.loadFrames(0, this.messageBoxes, true);
+         this.loadFrames(0, this.screenFrames, true);
          // Started last, once every table is in place.
          this.gameThread = new Thread(this);
          this.gameThread.start();
@@ -673,14 +673,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          this.refresh();
-         this.clearVector(this.messageBoxes);
+         this.clearVector(this.screenFrames);
          if (this.gameModel.startLevel(0)) {
             this.gameState = STATE_GAME;
             break;
          }
 
          // The backdrop cleared above is loaded again when the level does not start.
-         this.loadFrames(1, this.messageBoxes, true);
+         this.loadFrames(1, this.screenFrames, true);
          break;
       case 1:
          if (this.gameState == STATE_GAME) {
@@ -692,13 +692,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          // 44 is the same progress value that greys entries 1 and 2 in drawMenuList and skips them
          // in runSelectionMenu.
          if (this.gameModel.progress[0] == 44) {
-            this.clearVector(this.messageBoxes);
+            this.clearVector(this.screenFrames);
             if (this.gameModel.startLevel(2)) {
                this.gameState = STATE_GAME;
                break;
             }
 
-            this.loadFrames(1, this.messageBoxes, true);
+            this.loadFrames(1, this.screenFrames, true);
          }
          break;
       case 2:
@@ -709,20 +709,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          this.refresh();
          if (this.gameModel.progress[0] == 44) {
-            this.clearVector(this.messageBoxes);
+            this.clearVector(this.screenFrames);
             if (this.gameModel.startLevel(1)) {
                this.gameState = STATE_GAME;
                break;
             }
 
-            this.loadFrames(1, this.messageBoxes, true);
+            this.loadFrames(1, this.screenFrames, true);
          }
          break;
       case 3:
          if (this.gameState == STATE_GAME) {
             // A true result returns to the title with its backdrop.
             if (this.gameModel.restoreState(true)) {
-               this.loadFrames(1, this.messageBoxes, true);
+               this.loadFrames(1, this.screenFrames, true);
                this.gameState = STATE_TITLE;
             }
             break;
@@ -1777,14 +1777,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       case STATE_INIT:
       case STATE_PLAY:
       case 100:
-         if (this.messageBoxes.size() > 0) {
+         if (this.screenFrames.size() > 0) {
             graphics.setColor(16777215);
             if (this.gameState == STATE_TITLE) {
                graphics.setColor(0);
             }
 
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            this.drawVectorFrame(graphics, this.messageBoxes, screenWidth / 2, screenHeight / 2, this.frameTick, -1, null);
+            this.drawVectorFrame(graphics, this.screenFrames, screenWidth / 2, screenHeight / 2, this.frameTick, -1, null);
          }
 
          if (this.gameState == STATE_TITLE) {
@@ -1816,7 +1816,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          String prompt = this.getLine(this.messages[4], 6);
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         this.drawVectorFrame(graphics, this.messageBoxes, screenWidth / 2, screenHeight / 3, 11, -1, null);
+         this.drawVectorFrame(graphics, this.screenFrames, screenWidth / 2, screenHeight / 3, 11, -1, null);
          int promptWidth = this.font.stringWidth(prompt);
          drawShadowText(prompt, screenWidth / 2 - promptWidth / 2, screenHeight / 2, graphics, 16777215, 0);
          int bottomY = screenHeight - this.lineHeight;
@@ -1841,7 +1841,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       case 127:
          graphics.setColor(855309);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         this.drawVectorFrame(graphics, this.messageBoxes, screenWidth / 2, screenHeight / 2, this.frameTick, -1, null);
+         this.drawVectorFrame(graphics, this.screenFrames, screenWidth / 2, screenHeight / 2, this.frameTick, -1, null);
          graphics.setColor(855309);
          graphics.fillRect(0, screenHeight / 2 - 10, screenWidth, screenHeight / 2 + 10);
          graphics.setColor(14540253);
@@ -2362,7 +2362,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       while(this.frameTick > 0) {
          --this.frameTick;
          if (this.frameTick <= 0) {
-            this.loadFrames(11, this.messageBoxes, true);
+            this.loadFrames(11, this.screenFrames, true);
             this.gameState = STATE_DIALOG_HELP;
             // key sequence that unlocks all levels
             int[] cheatCode = new int[]{50, 48, 48, 54, 49, 50};
@@ -2409,7 +2409,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             this.gameState = STATE_PLAY;
-            this.loadFrames(1, this.messageBoxes, false);
+            this.loadFrames(1, this.screenFrames, false);
             this.loadFrames(2, this.iconSprites, false);
             this.loadFrames(6, this.effectSprites, true);
          }
@@ -2452,7 +2452,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   if (this.gameModel.handleInput(key, pointer)) {
                      this.gameState = STATE_TITLE;
                      this.loadFrames(2, this.iconSprites, false);
-                     this.loadFrames(1, this.messageBoxes, true);
+                     this.loadFrames(1, this.screenFrames, true);
                      break;
                   }
 
@@ -2480,13 +2480,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   }
                   break;
                case 127:
-                  this.loadFrames(14, this.messageBoxes, true);
+                  this.loadFrames(14, this.screenFrames, true);
                   // Six half-second steps, counted only once frame set 14 has loaded.
                   this.frameTick = 6;
                   this.gameModel.loadMusic(5, false);
 
                   while(this.frameTick > 0) {
-                     if (this.messageBoxes.size() >= 2) {
+                     if (this.screenFrames.size() >= 2) {
                         --this.frameTick;
                      }
 

@@ -227,7 +227,7 @@ public class GameScreen {
       this.currentLevel[0] = mode;
       this.currentLevel[1] = level;
       int index = MODE_FIRST[mode] + level;
-      this.core.clearVector(this.core.messageBoxes);
+      this.core.clearVector(this.core.screenFrames);
       if (!this.core.loadGameData(index, this, true) || this.mapGrid == null) {
          this.applyTransition(this.covered + 1, null, null, null);
          return false;
@@ -243,7 +243,7 @@ public class GameScreen {
       this.viewState[6] = this.viewState[7] = 0;
       int kind = this.stageCategory(this.bitField(2, 0, false));
       if (kind == KIND_RUNNER) {
-         this.core.loadFrames(7, this.core.messageBoxes, true);
+         this.core.loadFrames(7, this.core.screenFrames, true);
          this.stage = new Stage(this, this.tileStepSize[1]);
       } else if (kind == KIND_PUZZLE) {
          this.puzzle = new PuzzleScreen(this, this.tileStepSize[1]);
@@ -525,7 +525,7 @@ public class GameScreen {
 
    /**
     * The game view inside area (left, top, right, bottom); with no level, the backdrop in
-    * messageBoxes.
+    * screenFrames.
     */
    void paintFrame(Graphics g, short[] area) {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -562,7 +562,7 @@ public class GameScreen {
             sorted[i].paintOverlay(g, area);
          }
       } else {
-         this.core.drawVectorFrame(g, this.core.messageBoxes, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, area);
+         this.core.drawVectorFrame(g, this.core.screenFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, area);
       }
 
    }

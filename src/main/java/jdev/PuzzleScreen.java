@@ -77,7 +77,7 @@ public class PuzzleScreen {
             this.animation.frame = row;
 
         this.layoutPieces(true);
-        this.game.core.loadFrames(8, this.game.core.messageBoxes, true);
+        this.game.core.loadFrames(8, this.game.core.screenFrames, true);
     }
 
     protected void paint(Graphics graphics)
@@ -85,10 +85,10 @@ public class PuzzleScreen {
         // Slot 1 of bitField holds the held piece index, or -1 when none is held.
         byte selected = (byte)game.bitField(1,0,false);
 
-        // The timer is drawn only while messageBoxes is non-empty, together with that frame.
-        if (game.core.messageBoxes.size() > 0)
+        // The timer is drawn only while screenFrames is non-empty, together with that frame.
+        if (game.core.screenFrames.size() > 0)
         {
-            game.core.drawVectorFrame(graphics, game.core.messageBoxes, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
+            game.core.drawVectorFrame(graphics, game.core.screenFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
             drawTimer(graphics, HUD_X, HUD_Y, 0, 0);
         }
 

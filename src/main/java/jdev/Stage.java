@@ -55,7 +55,7 @@ public class Stage
    * top.
    */
   void render(final Graphics graphics) {
-    this.game.core.drawVectorFrame(graphics, this.game.core.messageBoxes, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
+    this.game.core.drawVectorFrame(graphics, this.game.core.screenFrames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
     for (int i = 0; i < this.floaters.size(); ++i) {
         final Floater floater = (Floater)this.floaters.elementAt(i);
         floater.render(graphics);
@@ -207,7 +207,7 @@ public class Stage
         this.spriteId = 0;
         this.altSpriteId = 0;
         this.hitBoxes = new Vector();
-        final int[] entries = (int[])Stage.this.game.core.messageBoxes.elementAt(1);
+        final int[] entries = (int[])Stage.this.game.core.screenFrames.elementAt(1);
         this.lane = (byte)lane;
         int[] parts = new int[1];
         switch (lane) {
@@ -285,21 +285,21 @@ public class Stage
         // This is a strip of the lane's width centred on screen at full height, passed with each
         // strip draw.
         final short[] clip = { (short)(GameCanvas.screenWidth / 2 - this.halfWidth), 0, (short)(GameCanvas.screenWidth / 2 + this.halfWidth), GameCanvas.screenHeight };
-        Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.centerX, this.baseY, this.spriteId, -1, clip);
+        Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.screenFrames, this.centerX, this.baseY, this.spriteId, -1, clip);
         // When the strip is scrolled off centre, a second copy one width over fills the gap beside
         // the first.
         if (this.centerX < GameCanvas.screenWidth / 2) {
-            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.centerX + this.halfWidth * 2, this.baseY, this.spriteId, -1, clip);
+            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.screenFrames, this.centerX + this.halfWidth * 2, this.baseY, this.spriteId, -1, clip);
         }
         if (this.centerX > GameCanvas.screenWidth / 2) {
-            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.centerX - this.halfWidth * 2, this.baseY, this.spriteId, -1, clip);
+            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.screenFrames, this.centerX - this.halfWidth * 2, this.baseY, this.spriteId, -1, clip);
         }
-        Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, GameCanvas.screenWidth / 2, this.baseY, this.altSpriteId, -1, null);
+        Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.screenFrames, GameCanvas.screenWidth / 2, this.baseY, this.altSpriteId, -1, null);
         if (this.lane == 0) {
             // Lane 0 draws two indicators beside its strip. The left one uses frame 0 while state
             // is negative, and the right one while state is positive.
-            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, GameCanvas.screenWidth / 2 - this.halfWidth - 3, this.baseY - 34, 8, (this.state < 0) ? 0 : 1, null);
-            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, GameCanvas.screenWidth / 2 + this.halfWidth + 3, this.baseY - 34, 8, (this.state > 0) ? 0 : 1, null);
+            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.screenFrames, GameCanvas.screenWidth / 2 - this.halfWidth - 3, this.baseY - 34, 8, (this.state < 0) ? 0 : 1, null);
+            Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.screenFrames, GameCanvas.screenWidth / 2 + this.halfWidth + 3, this.baseY - 34, 8, (this.state > 0) ? 0 : 1, null);
         }
     }
     
@@ -1391,7 +1391,7 @@ public class Stage
       this.frame = 0;
       this.speed = 2;
       this.size = new byte[2];
-      final int[] entries = (int[])Stage.this.game.core.messageBoxes.elementAt(1);
+      final int[] entries = (int[])Stage.this.game.core.screenFrames.elementAt(1);
       int[] parts = { entries[7] };
       if (parts[0] >> 31 != 0) {
         parts = Stage.this.game.core.frameTable[parts[0] & Integer.MAX_VALUE];
@@ -1410,7 +1410,7 @@ public class Stage
     }
     
     void render(final Graphics graphics) {
-        Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.messageBoxes, this.pos[0], this.pos[1], 7, this.frame, null);
+        Stage.this.game.core.drawVectorFrame(graphics, Stage.this.game.core.screenFrames, this.pos[0], this.pos[1], 7, this.frame, null);
     }
     
     /**

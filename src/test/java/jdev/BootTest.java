@@ -123,7 +123,7 @@ public class BootTest {
    public void g_exitEntryShowsTheEndScreenAndEndsTheMidlet() throws Exception {
       Phone.choose(5);
       assertTrue(Phone.waitState(127, 1000));
-      assertTrue(Phone.waitFor(() -> Phone.canvas.messageBoxes.size() == 2, 1000));
+      assertTrue(Phone.waitFor(() -> Phone.canvas.screenFrames.size() == 2, 1000));
       Thread thread = (Thread) Phone.field("gameThread");
       assertTrue(thread.isAlive());
       thread.join(6000);

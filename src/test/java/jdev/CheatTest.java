@@ -14,7 +14,7 @@ public class CheatTest {
    @Test
    public void theCodeOpensTheRunnerAndPuzzleModes() throws Exception {
       Phone.start();
-      Phone.waitFor(() -> Phone.state() == 0 && Phone.canvas.messageBoxes.size() > 0, 10000);
+      Phone.waitFor(() -> Phone.state() == 0 && Phone.canvas.screenFrames.size() > 0, 10000);
       Phone.key(53);
       assertTrue(Phone.waitState(102, 3000));
       for (int code : new int[]{50, 48, 48, 54, 49, 50}) Phone.key(code);

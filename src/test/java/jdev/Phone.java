@@ -40,7 +40,7 @@ class Phone {
    /** Boots to the title: the splash is cut short by a key and the sound prompt answered. */
    static GameScreen boot(int soundKey) throws Exception {
       start();
-      waitFor(() -> state() == 0 && canvas.messageBoxes.size() > 0, 10000);
+      waitFor(() -> state() == 0 && canvas.screenFrames.size() > 0, 10000);
       key(53);
       waitState(102, 3000);
       key(soundKey);
