@@ -9,7 +9,7 @@ public class TimerPanel extends Sprite {
  short timeCode;           
  short savedTimeCode;      
  static final byte STATE_DONE = 14;  
- static final byte STATE_IDLE2 = 14;  
+ static final byte JUMP_TICKS = 14;  
  static final byte STATE_WAIT2 = 14; 
  int count;               
  byte limit = 5;     
@@ -201,7 +201,7 @@ public class TimerPanel extends Sprite {
        case Canvas.KEY_NUM2:
         this.setState(this.state[9], STATE_TURN);
         this.state[9] = 0;
-        this.state[4] = TimerPanel.STATE_IDLE2;
+        this.state[4] = TimerPanel.JUMP_TICKS;
         break;
       }
       break;
@@ -235,7 +235,7 @@ public class TimerPanel extends Sprite {
        case GameCanvas.KEY_UP:
        case Canvas.KEY_NUM2:
         this.setState(this.state[9], STATE_TURN);
-        this.state[4] = TimerPanel.STATE_IDLE2;
+        this.state[4] = TimerPanel.JUMP_TICKS;
         break;
       }
       break;
@@ -248,14 +248,14 @@ public class TimerPanel extends Sprite {
          if (horizontal) {
           // state[4] is saved and restored around setState so that turning while in state 12 keeps
           // its value.
-          byte d = this.state[4];
+          byte ticks = this.state[4];
           this.setState(1, STATE_TURN);
-          this.state[4] = d;
+          this.state[4] = ticks;
          }
         } else {
-         byte d = this.state[4];
+         byte ticks = this.state[4];
          this.setState(1, STATE_TURN);
-         this.state[4] = d;
+         this.state[4] = ticks;
         }
         break;
 
@@ -263,14 +263,14 @@ public class TimerPanel extends Sprite {
        case Canvas.KEY_NUM4:
         if (this.state[9] == 3) {
          if (horizontal) {
-          byte d = this.state[4];
+          byte ticks = this.state[4];
           this.setState(3, STATE_TURN);
-          this.state[4] = d;
+          this.state[4] = ticks;
          }
         } else {
-         byte d = this.state[4];
+         byte ticks = this.state[4];
          this.setState(3, STATE_TURN);
-         this.state[4] = d;
+         this.state[4] = ticks;
         }
         break;
       }
@@ -334,7 +334,7 @@ public class TimerPanel extends Sprite {
        case GameCanvas.KEY_UP:
        case Canvas.KEY_NUM2:
         this.setState(1, STATE_TURN);
-        this.state[4] = TimerPanel.STATE_IDLE2;
+        this.state[4] = TimerPanel.JUMP_TICKS;
         break;
       }
       break;
@@ -469,9 +469,9 @@ public class TimerPanel extends Sprite {
   this.renderer.drawImageFromTable(g, this.world.tileImages[16], creditX, creditY, null, 0);
   world.core.drawNumberText(g, creditX + 5, creditY + 2, this.credit + "", false, null, -1);
 
-  String rc = this.remaining + "";
+  String remainingText = this.remaining + "";
   this.renderer.drawImageFromTable(g, this.world.tileImages[18], remX - this.world.tileStepSize[10], remY, null, 0);
-  world.core.drawNumberText(g, remX, remY, rc, true, null, -1);
+  world.core.drawNumberText(g, remX, remY, remainingText, true, null, -1);
  }
 
 
